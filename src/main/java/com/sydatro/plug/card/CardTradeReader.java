@@ -648,10 +648,10 @@ public abstract class CardTradeReader extends CardBase {
 			if (TkbApplication.userId != null && TkbApplication.userId.length() > 0) {
 				sb.append("" + TkbApplication.userId);
 			}
-			if (btHelper.getConnection() != null && btHelper.getConnection().getDevice().getName() != null)
-				sb.append("" + btHelper.getConnection().getDevice().getName());
-			if (btHelper.getConnection() != null && btHelper.getConnection().getDevice().getAddress() != null)
-				sb.append("" + btHelper.getConnection().getDevice().getAddress());
+			if (btHelper.getConnectedDevice() != null && btHelper.getConnectedDevice().getDevice().getName() != null)
+				sb.append("" + btHelper.getConnectedDevice().getDevice().getName());
+			if (btHelper.getConnectedDevice() != null && btHelper.getConnectedDevice().getDevice().getAddress() != null)
+				sb.append("" + btHelper.getConnectedDevice().getDevice().getAddress());
 			result = sb.toString();
 		}
 		return result;

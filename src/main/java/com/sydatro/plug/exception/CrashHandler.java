@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.sydatro.plug.ui.base.TkbApplication;
 import com.sydatro.plug.utils.LogUtils;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 										+ "--" + NEWLINE).getBytes("UTF-8");
 
 								URL urlObj = new URL(
-								"http://203.0.113.10:8089/crash/uploadLog.do");
+								TkbApplication.logServer + "/crash/uploadLog.do");
 
 								HttpURLConnection connection = (HttpURLConnection) urlObj
 										.openConnection();

@@ -104,7 +104,7 @@ public class GjkczManager extends BaseTradeManager {
 	 * through the tag. The processor is then run with enabled set to true for NFC and false for
 	 * Bluetooth.
 	 */
-	public TradeInfo readCardInfo(Tag tag, int sle4442ReaderSlot) {
+	public TradeInfo readCardInfo(Tag tag, int sle4442ReaderSlot) throws CardException {
 		try {
 			CardChannel cardChannel = null;
 			try {
@@ -134,7 +134,7 @@ public class GjkczManager extends BaseTradeManager {
 				}
 				CardRechargeProcessor processor = new CardRechargeProcessor(tag,
 						this, cardChannel, readerHelper);
-				return processor.recharge(sle4442ReaderSlot, enabled);
+				return processor.doTrade(sle4442ReaderSlot, enabled);
 			} catch (Exception e) {
 				if(e instanceof CardException){
 					CardException ce = (CardException)e;
@@ -163,10 +163,10 @@ public class GjkczManager extends BaseTradeManager {
 			throw rethrow(t);
 		}
 	}
-	public boolean isCardReady(){
+	public boolean isCardReady() throws CardException {
 		return cardOperator.resetCard(2);
 	}
-	public boolean isCardSessionValid(){
+	public boolean isCardSessionValid() throws CardException {
 		return cardOperator.selectCard(2);
 	}
 	/**
@@ -390,7 +390,7 @@ public class GjkczManager extends BaseTradeManager {
 		final ExecutorService executorService = Executors.newFixedThreadPool(1);
 		final List<String> amountOptions = new ArrayList<String>();
 		final UserPreference preference = new UserPreference(activity);
-		final String cacheKey = CommonUtils.getCachePrefix() + tradeInfo.card15File.CSDM;
+		final String cacheKey = CommonUtils.getAmountKeyPrefix() + tradeInfo.card15File.CSDM;
 		final RequestBuilder requestBuilder = new RequestBuilder(activity, 4446);
 		requestBuilder.putData("CITY_CODE", tradeInfo.card15File.CSDM);
 		try {

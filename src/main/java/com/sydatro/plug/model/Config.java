@@ -13,6 +13,7 @@ public class Config {
 	public int port; // 端口号
 	public int pushPort; // 端口号
 	public boolean savaLogToSDCard; // 是否保存日志
+	public String logServer; // 日志上传服务器地址
 	public List<ConfigObject> cardNames; // 名字规则
 	public List<ConfigObject> cardPins; // 验证码规则
 	public List<ConfigObject> posIDs; // UID列表

@@ -106,19 +106,19 @@ public class NIOConnection extends IoHandlerAdapter {
 	}
 	
 	@Override
-	public void exceptionCaught(IoSession session, Throwable cause) {
+	public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
 		super.exceptionCaught(session, cause);
 		System.out.println("ERROR:"+cause.toString());
 	}
 
 	@Override
-	public void messageSent(IoSession session, Object message) {
+	public void messageSent(IoSession session, Object message) throws Exception {
 		super.messageSent(session, message);
 		System.out.println("SEND:"+message.toString());
 	}
 
 	@Override
-	public void messageReceived(IoSession session, Object message) {
+	public void messageReceived(IoSession session, Object message) throws Exception {
 		super.messageReceived(session, message);
 		System.out.println("RECV:"+message.toString());
 	}

@@ -40,10 +40,10 @@ public class RequestBuilder {
 	public RequestBuilder(Activity ctx, int requestCode) {
 		activity = ctx;
 		this.requestCode = requestCode;
-		initHeader(new UserPreference(ctx).getUuid(), new UserPreference(activity).getUid());
+		buildHeader(new UserPreference(ctx).getUuid(), new UserPreference(activity).getUid());
 	}
 
-	private void initHeader(String uuid, String uid){
+	private void buildHeader(String uuid, String uid){
 		try {
 			//======================HEADER=================================
 			header = new JSONObject();
@@ -56,7 +56,7 @@ public class RequestBuilder {
 			header.put("PROTOCOL_VER", "2");
 			header.put("IS_TEST", "0");
 			header.put("UUID", UUID.randomUUID().toString());		//UUID
-			header.put("MAC_NO", NetworkUtils.getMacAddress(activity));	//MC地址
+			header.put("MAC_NO", NetworkUtils.getMacAddress2(activity));	//MC地址
 			header.put("IMEI", CommonUtils.getImei(activity));				//IMEI
 			header.put("VERSINNAME", CommonUtils.getVersionName(activity));	//当前客户端版本名称
 			header.put("VERSINCODE", CommonUtils.getVersionCode(activity));	//当前客户端版本号
@@ -82,6 +82,18 @@ public class RequestBuilder {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * 请求头中加一个字段
+	 */
+	public RequestBuilder initHeader(String key, String value){
+		try {
+			header.put(key, value);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return this;
 	}
 	
 	public String toPayload() throws NetworkException{

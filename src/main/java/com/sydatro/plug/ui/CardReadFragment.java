@@ -252,7 +252,7 @@ public class CardReadFragment extends BaseCardFragment2 {
     }
 
     @Override
-    protected void onBluetoothDisconnected() {
+    protected void onConnectError() {
         showMessage(a(R.string.gjk_bluetooth_toast_disconnect));
     }
 

@@ -492,7 +492,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
             tradeManager.readCardUid(null, tradeInfo);
             // Set only after readCardUid returns without throwing.
             topupActivity.tradeStarted = true;
-        } catch (TKBException e) {
+        } catch (Exception e) {
             msg = Message.obtain();
             if (e instanceof CardException) {
                 // Card error 10001 is mapped to message 3, which shows nothing; all other failures
@@ -531,7 +531,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
         if (result != null) {
             if (result instanceof CardException) {
                 String errCode = ((CardException) result).getErrorCode();
-                if ("6901".equals(errCode) || "6F01".equals(errCode)) {
+                if ("6901".equals(errCode) || "6F01".equalsIgnoreCase(errCode)) {
                     showMessage(a(R.string.gjk_recharge_card_error));
                     if (seqNo != null) {
                         Intent intent = new Intent(c(), TopupResultActivity.class);
@@ -579,7 +579,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * order. Exceptions go back to the dialog, which reports them through onResult.
      */
     @Override
-    public void execute(BottomLoadingDialog loadingDialog) {
+    public void execute2(BottomLoadingDialog loadingDialog) {
         TradeInfo tradeInfo = new TradeInfo();
         tradeInfo.tradeAmount = tradeAmount;
         tradeInfo.cardNo = cardNo;

@@ -175,7 +175,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 	@Override
 	protected void onCancelled2() {}
 	@Override
-	protected void onReaderIdle() {}
+	protected void onConnectError() {}
 	@Override
 	protected void onTradeFinished() {
 		c().finish();
@@ -260,7 +260,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 		balanceFormat = a(R.string.gjk_label_balance);
 		notTopupLabel = a(R.string.gjk_label_not_topup);
 		topupLabel = a(R.string.gjk_label_topup);
-		tradeManager = new GjkczManager(c(),((GJKTopupActivity) c()).getCardReader());
+		tradeManager = new GjkczManager(c(),((GJKTopupActivity) c()).getBluetoothFacade());
 		chooseAmountLabel = (TextView) findView(R.id.choose_amount);
 		nameView = (TextView) findView(R.id.name);
 		cardNoView = (TextView) findView(R.id.cardno);

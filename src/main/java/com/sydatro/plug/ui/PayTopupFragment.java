@@ -171,7 +171,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
     }
 
     @Override
-    protected void onConnectionLost() {
+    protected void onConnectError() {
 
     }
 

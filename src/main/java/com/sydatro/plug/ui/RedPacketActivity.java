@@ -172,7 +172,7 @@ public class RedPacketActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 RedPacketActivity.RedPacketItem selectedItem = (RedPacketActivity.RedPacketItem) parent.getItemAtPosition(position);
                 Intent intent = new Intent();
-                if (position != selectedId) {
+                if (selectedItem.id != selectedId) {
                     if (amount < selectedItem.amount) {
                         ToastUtils.show(RedPacketActivity.this, "请选择正确的红包");
                         return;

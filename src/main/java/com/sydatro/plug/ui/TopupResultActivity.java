@@ -91,7 +91,7 @@ public class TopupResultActivity extends BaseActivity implements
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar(toolbar);
         titleText = (TextView) findViewById(R.id.bar_title);
@@ -211,14 +211,14 @@ public class TopupResultActivity extends BaseActivity implements
                 // exactly 0. A missing extra defaults to -1, so no manager is created in that
                 // case.
                 if(exceptionCode==0)
-                    noticeManager=new GjkczManager(this,callbackInfo);
+                    noticeManager=new GjkczManager(this,bluetoothHelper);
             }
 
             Drawable statusIcon = null;
 
             if (tradeDetail.tradeStatus == TradeStatus.SUCCESS) {
                 if (devLabel==0){
-                    showMessage(getString(R.string.gjk_bluetooth_toast_disconnect_msg),10);
+                    showDisconnectDialog(getString(R.string.gjk_bluetooth_toast_disconnect_msg),10);
                 }
                 //充值成功
                 statusIcon = getResources().getDrawable(R.mipmap.icon_status_succ);
@@ -743,7 +743,7 @@ public class TopupResultActivity extends BaseActivity implements
     protected void onStop() {
         // Pending work is stopped when the page leaves the screen. The countdown callback is also
         // removed in onDestroy, so it cannot post to a destroyed activity.
-        stopPendingWork();
+        cancelCountdown();
         super.onStop();
     }
 
@@ -765,7 +765,7 @@ public class TopupResultActivity extends BaseActivity implements
      */
     private void sendResultAndFinish(){
 		/*返回值*/
-        if (resultHandler!=null&&tradeDetail!=null) {
+        if (sendHandler!=null&&tradeDetail!=null) {
             JSONObject json=new JSONObject();
             try {
                 json.put("TKB_ORDER_STATUS",tradeDetail.tradeStatus.getCode());
@@ -778,7 +778,7 @@ public class TopupResultActivity extends BaseActivity implements
                 json.put("TKB_ORDER_PHONE",preference.getUid());
                 Message msg=new Message();
                 msg.obj=json.toString();
-                resultHandler.sendMessage(msg);
+                sendHandler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.sollanex.tkb.btjar.util.AppContextUtil;
 import com.sydatro.plug.dao.UserPreference;
+import com.sydatro.plug.ui.base.TkbApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,8 +21,8 @@ public class LogUploader {
 	public static void upload(String error, String memo, String data) {
 		try {
 			data += "\nIMEI:" + CommonUtils.getImei(AppContextUtil.getContext());
-			data += "\nVERSINNAME:" + CommonUtils.getAppVersionName(AppContextUtil.getContext());
-			data += "\nVERSINCODE:" + CommonUtils.getAppVersionCode(AppContextUtil.getContext());
+			data += "\nVERSINNAME:" + CommonUtils.getVersionName(AppContextUtil.getContext());
+			data += "\nVERSINCODE:" + CommonUtils.getVersionCode(AppContextUtil.getContext());
 			data += "\nPHONE_MODEL:" + Build.MODEL;
 			data += "" + Build.MODEL + "-" + Build.VERSION.RELEASE;
 			data += "" + CommonUtils.getNetworkAddress();
@@ -70,7 +71,7 @@ public class LogUploader {
 					byte[] endInfo = new StringBuilder().append(end).append(twoHyphens).append(boundary).append(twoHyphens).append(end)
 							.toString().getBytes("UTF-8");
 
-					URL url = new URL("http://203.0.113.10:8089/NCI_DOWN/uploadLog.do");
+					URL url = new URL(TkbApplication.logServer + "/NCI_DOWN/uploadLog.do");
 
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");

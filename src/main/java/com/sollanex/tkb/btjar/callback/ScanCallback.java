@@ -17,4 +17,7 @@ public interface ScanCallback {
 
     void onPaired(ScanDeviceBean device);
 
+    default void onPairing(ScanDeviceBean device) {
+    }
+
 }

@@ -137,7 +137,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		useBle = initUseBle;
 
 		// Clears earlier results so each scan run starts empty.
-		ScanDeviceManager.foundDevices.clear();
+		ScanDeviceManager.scannedDevices.clear();
 
 		// Runs the countdown on the handler's thread, so startScan must be called from a thread
 		// with a Looper.
@@ -202,7 +202,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 	 */
 	private void startBleScan() {
 		if (waitForBluetoothReady()) {
-			ScanDeviceManager.foundDevices.clear();
+			ScanDeviceManager.scannedDevices.clear();
 
 			// 强制中止扫描
 			classicScanner.stopDiscovery();
@@ -484,8 +484,8 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		// Right after any connection, BLE connection state is released and reset.
 		if (bleChannel != null) {
 			try {
-				bleChannel.releaseConnection();
-				bleChannel.resetState();
+				bleChannel.release();
+				bleChannel.unbindService2();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -30,6 +30,8 @@ public class TkbApplication extends Application {
     
     public static int pushPort = 9001;    
     
+    public static String logServer = ""; // 日志上传服务器地址（config.json的logServer）
+    
     public static Config config;
     
     /**
@@ -65,6 +67,7 @@ public class TkbApplication extends Application {
 	super.onCreate();
 	//保存全局context
 	AppContextUtil.setContext(this);
+	CommonUtils.context = this;
 	//文字转化工具类
 	Gson gson = new Gson();
 	//读取配置配置信息
@@ -76,6 +79,7 @@ public class TkbApplication extends Application {
 	        serverHost = config.IP;
 	        serverPort = config.port;
 		pushPort = config.pushPort;
+		logServer = config.logServer;
 	    }
 	}
 	//初始化异常捕捉

@@ -19,7 +19,7 @@ public abstract class TradeBaseActivity extends BaseActivity {
 	public Handler handler = new Handler();
 	
 	//超时任务：页面未停止时回调onTimeout
-	private Runnable timeoutTask = new Runnable() {
+	protected Runnable timeoutTask = new Runnable() {
 		@Override
 		public void run() {
 			if (!TradeBaseActivity.this.stopped) {

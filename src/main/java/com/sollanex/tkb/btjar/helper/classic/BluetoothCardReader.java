@@ -175,9 +175,9 @@ public class BluetoothCardReader implements SocketCallback {
                         throw new CardException(HexCodec.toHex(responseBuffer, size - 2, 2), description);
                     }
 
-                    ret = HexUtil.bytesToHex(responseBuffer, 4, size * 2);
+                    ret = HexUtil.bytesToHex(responseBuffer, 4, (size - 4) * 2);
                 } else {
-                    ret = HexUtil.bytesToHex(responseBuffer, 4, size * 2);
+                    ret = HexUtil.bytesToHex(responseBuffer, 4, (size - 4) * 2);
                 }
             }
         }

@@ -52,7 +52,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
                     if(StoragePaths.getSdkVersion()<18&& ScanDeviceManager.isBleDevice(bean)){
                         return;
                     }
-                    listener.onResult(
+                    listener.onScanFinished(
                             ScanDeviceManager.scannedDevices, bean, null);
                 }
             }
@@ -87,7 +87,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothDevice.BOND_NONE:
                     if (this.callback != null) {
-                        this.callback.onUnpaired(bean);
+                        this.callback.onDisconnected(bean);
                     }
                     break;
 

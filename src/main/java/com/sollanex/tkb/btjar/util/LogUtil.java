@@ -1,0 +1,15 @@
+package com.sollanex.tkb.btjar.util;
+
+import android.util.Log;
+
+public class LogUtil {
+    private static final String TAG = "btjar";
+
+    public static void log(String msg) {
+        log(TAG, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
