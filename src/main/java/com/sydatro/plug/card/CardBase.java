@@ -101,6 +101,7 @@ public abstract class CardBase {
 		} else {
 			if (jsonInfo.date != null && jsonInfo.time != null && jsonInfo.seqNO != null) {
 				boolean isLarger = false;// 是否有大于的情况
+				boolean isFound = false;// 是否存在同一终端的记录
 				if (tradeInfo.card18Files.size() > 0) {
 					double cardKey;
 					double serverKey;
@@ -114,8 +115,10 @@ public abstract class CardBase {
 								return flag;
 							} else if (serverKey > cardKey) {
 								isLarger = true;// 存在比自己的还大
+								isFound = true;
 								break;
 							}
+							isFound = true;
 						}
 					}
 				}
@@ -127,9 +130,11 @@ public abstract class CardBase {
 					tradeInfo.TAC = "22222222";
 					tradeInfo.busiFlowId = jsonInfo.seqNO;
 				}
-				tradeInfo.TAC = "11111111";
-				tradeInfo.tacFlag = "0001";
-				tradeInfo.busiFlowId = jsonInfo.seqNO;
+				if (!isFound) {
+					tradeInfo.TAC = "11111111";
+					tradeInfo.tacFlag = "0001";
+					tradeInfo.busiFlowId = jsonInfo.seqNO;
+				}
 			} else {
 				flag = false;
 			}

@@ -7,11 +7,13 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sollanex.tkb.btjar.helper.BluetoothFacade;
+import com.sydatro.plug.R;
 import com.sydatro.plug.exception.CardException;
 import com.sydatro.plug.exception.NetworkException;
 import com.sydatro.plug.exception.TKBException;
 import com.sydatro.plug.model.TradeInfo;
 import com.sydatro.plug.ui.base.TkbApplication;
+import com.sydatro.plug.utils.CommonUtils;
 import com.sydatro.plug.utils.HexUtils;
 import com.sydatro.plug.utils.LogUploader;
 
@@ -186,7 +188,7 @@ public class CardRechargeProcessor extends CardTradeReader {
 		while (true) {
 			String apdus = transport.requestApdus(this, tradeInfo);
 			if (apdus == null || apdus.trim().length() <= 0) {
-				continue;
+				throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_connect));
 			}
 			try {
 				JsonArray list = new JsonArray();
@@ -222,6 +224,7 @@ public class CardRechargeProcessor extends CardTradeReader {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_connect));
 			}
 		}
 	}

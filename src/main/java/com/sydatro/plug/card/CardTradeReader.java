@@ -92,8 +92,9 @@ public abstract class CardTradeReader extends CardBase {
 	 * @param trade
 	 *            交易信息
 	 * @throws NetworkException
+	 * @throws CardException
 	 */
-	public void executeOnlineTrade(TradeInfo trade) throws NetworkException {
+	public void executeOnlineTrade(TradeInfo trade) throws NetworkException, CardException {
 		try {
 			byte[] rus = transmit(HexUtils.hexStringToBytes(""), 1);
 			trade.random = HexUtils.bytesToHexRange(rus, 0, rus.length - 2);
@@ -103,6 +104,7 @@ public abstract class CardTradeReader extends CardBase {
 
 		} catch (CardException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.sydatro.plug.exception.CardException;
+import com.sydatro.plug.exception.NetworkException;
 import com.sydatro.plug.exception.TKBException;
 import com.sydatro.plug.manager.GjkczManager;
 import com.sydatro.plug.model.Card18File;
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** What step 3's load rests on: the same-card check and CardBase.verifyTradeResult, over a card stand-in. */
+/**
+ * What step 3's load rests on: the same-card check, CardBase.verifyTradeResult, the online step and the APDU
+ * exchange, over a card stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTransitIsoDep.class)
 public class RechargeRulesTest {
@@ -65,6 +70,12 @@ public class RechargeRulesTest {
 		assertEquals(1000, card.balance);
 	}
 
+	private static void onlyRecordAt(CardRechargeProcessor p, String date) {
+		p.tradeInfo.card18Files.clear();
+		p.tradeInfo.card18Files.add(new Card18File(HexUtils.hexStringToBytes("0001" + "000000" + "00001388" + "02"
+				+ CardConfig.getPosId(p.tradeInfo) + date + "030405")));
+	}
+
 	@Test
 	public void verifyTradeResultBranches() throws Exception {
 		CardRechargeProcessor p = processor(new TransitCard("0000310012345678", "0000", 1000));
@@ -83,5 +94,45 @@ public class RechargeRulesTest {
 		assertTrue(p.verifyTradeResult(retry));
 		assertEquals("FFFFFFFF", p.tradeInfo.TAC);
 		assertEquals("S1", p.tradeInfo.busiFlowId);
+		// only an older record by this terminal: 22222222; only a newer one: 11111111 with flag 0002
+		onlyRecordAt(p, "20240101");
+		assertTrue(p.verifyTradeResult(retry));
+		assertEquals("22222222", p.tradeInfo.TAC);
+		onlyRecordAt(p, "20240103");
+		assertTrue(p.verifyTradeResult(retry));
+		assertEquals("11111111", p.tradeInfo.TAC);
+		assertEquals("0002", p.tradeInfo.tacFlag);
+	}
+
+	@Test
+	public void onlineStepRefusedByTheCardFailsTheLoad() throws Exception {
+		try {
+			// the card refuses the random request (its APDU is a hidden "" here)
+			processor(new TransitCard("0000310012345678", "0000", 1000)).executeOnlineTrade(new TradeInfo());
+			fail();
+		} catch (CardException e) {
+			assertEquals("6d00", e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void apduExchangeEndsOnAnEmptyOrUnreadableReply() throws Exception {
+		for (final String reply : new String[] {null, "APDUS"}) {
+			final int[] asked = {0};
+			CardRechargeProcessor p = new CardRechargeProcessor(null, new GjkczManager(null, null) {
+				@Override
+				public String requestApdus(CardBase cardBase, TradeInfo tradeInfo) {
+					assertEquals("asked again after " + reply, 1, ++asked[0]);
+					return reply;
+				}
+			}, null, null);
+			p.tradeInfo = new TradeInfo();
+			try {
+				p.exchangeApdus(p.tradeInfo);
+				fail();
+			} catch (NetworkException e) {
+				assertEquals("网络连接失败，请稍后重试", e.getMessage());
+			}
+		}
 	}
 }
