@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import com.sydatro.plug.card.reader.CardReader;
 import com.sydatro.plug.stub.card.TransitCard;
 import com.sydatro.plug.stub.host.HostCardService;
 import com.sydatro.plug.stub.reader.CardReaderStub;
+import com.sydatro.plug.ui.base.TkbApplication;
 import com.sydatro.plug.view.LoadingDialog;
 import com.sydatro.plug.view.MessageDialog;
 
@@ -44,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The Bluetooth reader on step 0 of GJKTopupActivity, started as StartActivity starts it. */
@@ -177,6 +181,32 @@ public class BluetoothReaderTest {
         assertEquals(List.of("62", "62", "6a01", "6e"), sent.subList(read - 2, read + 2));
         assertTrue(sent.stream().noneMatch(c -> c.startsWith("6f")));
         until(() -> text(R.id.bar_title).equals("刷卡读卡"));
+    }
+
+    @Test
+    public void listenerThatThrowsEndsItsCardSessionAndPollingGoesOn() throws Exception {
+        CardReaderStub reader = new CardReaderStub("TKB-C3", "0C:00:00:00:0C:03", false);
+        BluetoothCardReader classic = BluetoothCardReader.getInstance();
+        new ConnectThread(new ScanDeviceBean(reader.device), BluetoothScanner.getInstance(), (bean, socket) -> {
+            reader.serve(socket);
+            classic.onSocketConnected(bean, socket);
+        }).run();
+        until(() -> text(R.id.reader_version).equals("读卡器：TKB-C3"));
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        CardMonitor.getInstance(helper -> {
+            throw new IllegalStateException("listener");
+        }, null, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.what);
+            }
+        });
+        TransitCard card = new TransitCard("2420000000001234", "2420", 500);
+        reader.putCard(card.uid, card::transceive);
+        until(() -> events.contains(2));
+        assertFalse(TkbApplication.debugMode);
+        int sent = reader.commands.size();
+        until(() -> reader.commands.size() > sent);
     }
 
     @Test

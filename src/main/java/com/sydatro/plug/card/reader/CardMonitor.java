@@ -118,7 +118,11 @@ public class CardMonitor {
               Message msg = new Message();
               msg.what = 1;
               handler.sendMessage(msg);
-              cardReader.onCardReady(helper);
+              try {
+                cardReader.onCardReady(helper);
+              } catch (RuntimeException e) {
+                e.printStackTrace();
+              }
               try {
                 manager.isCardSessionValid();
               } catch (CardException e) {
