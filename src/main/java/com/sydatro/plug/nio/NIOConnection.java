@@ -43,7 +43,7 @@ public class NIOConnection extends IoHandlerAdapter {
 	/**
 	 * 同步的请求
 	 */
-	public synchronized Map<String,Object> sendRequest(final RequestBuilder request) throws NetworkException{
+	public synchronized Map<String,Object> sendRequest(final RequestBuilder request, final InetSocketAddress address) throws NetworkException{
 		Map<String,Object> result = new HashMap<String,Object>();
 		try{
 			//结束前继的任务
@@ -58,8 +58,10 @@ public class NIOConnection extends IoHandlerAdapter {
             connector = new NioSocketConnector();
             connector.setConnectTimeoutMillis(20000);
             connector.setHandler(this);
+            ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+            codecFactory.accept(String.class.getName());
             connector.getFilterChain().addLast( "codec", 
-            		new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+            		new ProtocolCodecFilter(codecFactory));
             connector.getSessionConfig().setUseReadOperation(true);
             
 

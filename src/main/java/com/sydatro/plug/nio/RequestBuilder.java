@@ -121,7 +121,8 @@ public class RequestBuilder {
 		JSONObject result = null;
 		Map<String,Object> resultMap = new HashMap<String,Object>();
 		resultMap.clear();
-		final NIOConnection connection = NIOConnection.getInstance(new InetSocketAddress(host, port));
+		final InetSocketAddress address = new InetSocketAddress(host, port);
+		final NIOConnection connection = NIOConnection.getInstance(address);
 		final RequestBuilder requestBuilder = this;
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		Future<Map<String,Object>> future = executor.submit(new Callable<Map<String,Object>>() {
@@ -131,10 +132,11 @@ public class RequestBuilder {
 				return request();
 			}
 			public Map<String,Object> request() throws NetworkException{
-				return connection.sendRequest(requestBuilder);
+				return connection.sendRequest(requestBuilder, address);
 			}
 			
 		});
+		executor.shutdown();
 		try {
 			resultMap = future.get(20,TimeUnit.SECONDS );
 		} catch (InterruptedException e1) {
@@ -149,8 +151,10 @@ public class RequestBuilder {
 		}catch(Exception e1){
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_connect));
 		}finally{
-			//全部结束后，释放资源
-			connection.cleanup(1);
+			//请求未结束（超时、中断）时，结束它并释放资源；已结束的请求已自行释放
+			if(!future.isDone()){
+				connection.cleanup(1);
+			}
 		}
 		if(resultMap.containsKey("data")){
 			result = (JSONObject) resultMap.get("data");
