@@ -385,8 +385,8 @@ public class GjkczManager extends BaseTradeManager {
 	 * timeout, is only logged, so the caller gets an empty or partial list, never an exception.
 	 */
 	public List<String> queryAmountOptions(final TradeInfo tradeInfo) {
-		// A new single-thread pool is created on each call, and the code shown never shuts it
-		// down.
+		// A new single-thread pool is created on each call and shut down once the request is
+		// submitted, so its thread ends when the request does.
 		final ExecutorService executorService = Executors.newFixedThreadPool(1);
 		final List<String> amountOptions = new ArrayList<String>();
 		final UserPreference preference = new UserPreference(activity);
@@ -409,6 +409,7 @@ public class GjkczManager extends BaseTradeManager {
 				}
 			};
 			Future<JSONObject> future = executorService.submit(callable);
+			executorService.shutdown();
 			JSONObject dataJson = future.get(5, TimeUnit.SECONDS);
 			if (dataJson != null && dataJson.has("AMOUNT_INFO")) {
 				JSONArray array = dataJson.getJSONArray("AMOUNT_INFO");

@@ -52,7 +52,7 @@ public class OrderManager extends BaseManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            result = new TKBException(e).toString();
+            throw new NetworkException(e.getMessage());
         }
         return result;
 
