@@ -61,8 +61,10 @@ public class DataFielter {
 			
 			/*===================================非对称加密==============================*/
 			if(!requestJson.isNull("ENTITY_OBJ")){
-				InputStream in = context.getAssets().open("");
-				PublicKey key = CertRsaUtils.loadPublicKey(in);
+				PublicKey key;
+				try (InputStream in = context.getAssets().open("")) {
+					key = CertRsaUtils.loadPublicKey(in);
+				}
 				byte[] b = requestJson.getJSONObject("ENTITY_OBJ").toString().getBytes();
 				byte[] o = CertRsaUtils.rsaEncrypt(b, key);
 				requestJson.put("ENTITY_OBJ", Base64.encodeToString(o, Base64.DEFAULT));
