@@ -1,6 +1,7 @@
 package com.sydatro.plug.card.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,24 @@ public class ReaderFramesTest {
         reader.putCard("01020304", apdu -> record);
         assertEquals("1111", refused("6F00B0950000"));
         assertEquals("6E81", refused("62"));
+    }
+
+    @Test
+    public void commandTimedOutBehindASlowCardIsNeverSentLater() throws Exception {
+        reader.putCard("01020304", apdu -> {
+            if (apdu[1] == (byte) 0xB2) {
+                try { Thread.sleep(2500); } catch (InterruptedException e) { }
+            }
+            return new byte[] {(byte) 0x90, 0};
+        });
+        for (String command : new String[] {"6F00B2010400", "6F00A40000021001"}) {
+            try {
+                fail("answered " + link.sendApdu(command, 500, false));
+            } catch (CardException e) {
+                assertEquals("9999", e.getErrorCode());
+            }
+        }
+        Thread.sleep(3000);
+        assertFalse(reader.commands.contains("6f00a40000021001"));
     }
 }

@@ -137,6 +137,8 @@ public class BluetoothCardReader implements SocketCallback {
             size = tranThread.get(millMilli, TimeUnit.MILLISECONDS).intValue();
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller is told 9999, so the exchange is stopped: a queued one never writes its command.
+            tranThread.cancel(true);
             String description = ErrorCodes.getMessage("9999");
             throw new CardException("9999", description);
         }
