@@ -67,6 +67,11 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            cardHelper.writePending = false;
+        }
+
+        @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             cardHelper.onDataReceived(characteristic);
             final Intent intent = new Intent(ACTION_DATA_AVAILABLE);

@@ -185,6 +185,7 @@ public class CardReaderStub {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 received(c.getValue());
+                phone.onCharacteristicWrite(g, c, status);
             }
         });
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -58,6 +58,9 @@ public class BleCardHelper {
     private int sendFrameCount;// first byte of the outgoing data
     private int recvFrameSeq;
 
+    /** Set for each frame written, cleared by the platform's onCharacteristicWrite. */
+    public volatile boolean writePending;
+
     /**
      * private Constructor
      *
@@ -375,18 +378,20 @@ public class BleCardHelper {
 
         // 依次递送命令
         boolean sendResult = false;
-        // Frames are written in order, one at a time. The first failed write stops sending,
+        // Frames are written in order, one at a time: the platform takes the next write only after
+        // onCharacteristicWrite reports the last one. The first failed write stops sending,
         // discards the rest and raises 1004.
         while (segments.size() >= 1) {
             LogUtil.log(TAG, "BLE SEND:" + segments.get(0));
             bluetoothGattCharacteristic.setValue(HexCodec.hexToBytes(segments.get(0)));
+            writePending = true;
             sendResult = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
             segments.remove(0);
             if (!sendResult) {
                 break;
             }
             try {
-                Thread.sleep(0);
+                for (int waited = 0; writePending && waited < timeout; waited += 10) Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
