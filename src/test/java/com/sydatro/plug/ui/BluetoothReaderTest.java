@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
+import com.sollanex.tkb.btjar.callback.ScanCallback;
 import com.sollanex.tkb.btjar.helper.BluetoothFacade;
 import com.sollanex.tkb.btjar.helper.BluetoothScanner;
 import com.sollanex.tkb.btjar.helper.ble.BleCardHelper;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -212,4 +215,19 @@ public class BluetoothReaderTest {
         assertFalse(dialog.isShowing() || reader.linked() || facade.isConnected());
         assertEquals(page.getString(R.string.gjk_bluetooth_toast_disconnect), text(R.id.tv_dialog_msg));
     }
+
+    @Test
+    public void readerEventReachesTheScanOnceAfterItsSecondStart() {
+        int[] lost = {0};
+        ScanCallback events = (ScanCallback) Proxy.newProxyInstance(ScanCallback.class.getClassLoader(),
+                new Class<?>[] {ScanCallback.class}, (p, m, a) -> m.getName().equals("onDisconnected") ? lost[0]++ : null);
+        com.sollanex.tkb.btjar.helper.classic.BluetoothScanner classic = com.sollanex.tkb.btjar.helper.classic.BluetoothScanner.getInstance();
+        classic.start(null, events);
+        classic.start(null, events); // the classic half of the next scan
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0C:00:00:00:0C:03")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lost[0]);
+    }
+
 }

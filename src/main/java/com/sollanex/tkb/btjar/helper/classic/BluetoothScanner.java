@@ -32,6 +32,7 @@ public class BluetoothScanner {
     }
 
     private void registerReceivers(ResultCallback resultCallback, ScanCallback callback) {
+        boolean firstStart = receiver == null;
         // The receiver is created once; on later starts only the result listener is replaced, so
         // the ScanCallback from the first start stays in use.
         if (receiver == null) {
@@ -51,8 +52,11 @@ public class BluetoothScanner {
             AppContextUtil.getContext().registerReceiver(receiver, stateFilter);
         }
 
-        // These three filters are not guarded, so every start registers the same receiver again
-        // for the ACL and bond actions.
+        // Like the two above, the ACL and bond actions are registered on the first start only, so
+        // each broadcast reaches the receiver once.
+        if (!firstStart) {
+            return;
+        }
         IntentFilter aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         IntentFilter aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         IntentFilter bondChagnedFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
