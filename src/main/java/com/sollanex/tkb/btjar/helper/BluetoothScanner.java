@@ -3,6 +3,7 @@ package com.sollanex.tkb.btjar.helper;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.sollanex.tkb.btjar.callback.ResultCallback;
 import com.sollanex.tkb.btjar.callback.ScanCallback;
@@ -11,7 +12,6 @@ import com.sollanex.tkb.btjar.util.ErrorCodes;
 import com.sollanex.tkb.btjar.util.LogUtil;
 import com.sollanex.tkb.btjar.util.ScanDeviceManager;
 import com.sollanex.tkb.btjar.util.StoragePaths;
-import com.sollanex.tkb.btjar.util.ThreadUtil;
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
 import com.sollanex.tkb.btjar.exception.BTException;
 import com.sollanex.tkb.btjar.exception.CardException;
@@ -261,21 +261,25 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		if (!this.isBluetoothEnabled()) {
 			this.enableBluetooth();
 		}
+		// The countdown calls this on the UI thread: there the state is read, not waited for.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return isAdapterOn();
+		}
 
 		Callable<Boolean> wait = new Callable<Boolean>() {
-			public Boolean call() {
+			public Boolean call() throws InterruptedException {
 				return waitForBluetoothReady();
 			}
 
-			public Boolean waitForBluetoothReady() {
+			public Boolean waitForBluetoothReady() throws InterruptedException {
 				while (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
-					ThreadUtil.sleep(10);
+					Thread.sleep(10);
 				}
 				return true;
 			}
 		};
-		// A new single-thread pool is made on every call and never shut down. On timeout the
-		// polling task keeps running until the adapter turns on.
+		// A new single-thread pool is made on every call and shut down after the wait, which on
+		// timeout also stops the polling task.
 		ExecutorService pool = Executors.newFixedThreadPool(1);
 		Future<Boolean> future = pool.submit(wait);
 		boolean bluetoothReady = false;
@@ -283,6 +287,8 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 			bluetoothReady = (Boolean) future.get(10, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			pool.shutdownNow();
 		}
 		return bluetoothReady;
 	}
