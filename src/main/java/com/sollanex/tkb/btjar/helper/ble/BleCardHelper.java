@@ -34,7 +34,7 @@ public class BleCardHelper {
      * instance and ignore their argument.
      */
     private final static String TAG = BleCardHelper.class.getSimpleName();
-    private static BleCardHelper instance = null;
+    private static volatile BleCardHelper instance = null;
 
     private String placeholder = "";
 
@@ -146,6 +146,7 @@ public class BleCardHelper {
         }
 
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
+        close();
         bluetoothGatt = device.connectGatt(context, false, callback);
         LogUtil.log(TAG, "Trying to create a new connection.");
         // The address is remembered only after connectGatt has been called, so a failed device
@@ -534,9 +535,9 @@ public class BleCardHelper {
             }
 
             int frameSeq = Integer.parseInt(hexStrResp.substring(1, 2), 16);
-            // Continuations numbered below totalRecvFrames - 1 must be full 40-hex-char frames.
-            // With totalRecvFrames 3, only c1 is checked.
-            if (totalRecvFrames > frameSeq && frameSeq < totalRecvFrames - 1) {
+            // Continuations numbered below totalRecvFrames, all but the last, must be full
+            // 40-hex-char frames. With totalRecvFrames 3, c1 and c2 are checked.
+            if (totalRecvFrames > frameSeq && frameSeq < totalRecvFrames) {
                 if (hexStrResp.length() < 40) {
                     responseData = "1003";
                 }

@@ -26,7 +26,7 @@ public class BleChannel {
     /**
      * The implementation by singleton pattern
      */
-    private static BleChannel instance;
+    private static volatile BleChannel instance;
 
     /**
      * Service for managing connection and data communication with a GATT
@@ -112,10 +112,12 @@ public class BleChannel {
         // or bound. The listener is stored even then.
         if (device != null && device.getDevice().getAddress() != null) {
             this.device = device;
+            unbindService2();
 
             try {
-                // The receiver is registered again on every connect. A registration failure is
-                // only logged, and binding still proceeds.
+                // The receiver is registered again on every connect, after unbindService2 dropped
+                // the earlier binding and registration. A registration failure is only logged,
+                // and binding still proceeds.
                 AppContextUtil.getContext().registerReceiver(
                         gattReceiver, createIntentFilter());
             } catch (Exception e) {
@@ -180,6 +182,7 @@ public class BleChannel {
                 // serviceConnection is kept, so a later bindService call replaces it.
                 ctx.unbindService(serviceConnection);
                 leService = null;
+                ctx.unregisterReceiver(gattReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();

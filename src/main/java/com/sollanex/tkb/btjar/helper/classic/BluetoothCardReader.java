@@ -68,6 +68,7 @@ public class BluetoothCardReader implements SocketCallback {
 
     @Override
     public void onSocketConnected(ScanDeviceBean bean, BluetoothSocket socket) {
+        disconnect();
         this.socket = socket;
         this.device = bean;
     }
