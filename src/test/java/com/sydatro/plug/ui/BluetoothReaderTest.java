@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
+import com.sollanex.tkb.btjar.callback.ScanCallback;
 import com.sollanex.tkb.btjar.helper.BluetoothFacade;
 import com.sollanex.tkb.btjar.helper.BluetoothScanner;
 import com.sollanex.tkb.btjar.helper.ble.BleCardHelper;
@@ -42,9 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -241,5 +248,39 @@ public class BluetoothReaderTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 13_000);
         assertFalse(dialog.isShowing() || reader.linked() || facade.isConnected());
         assertEquals(page.getString(R.string.gjk_bluetooth_toast_disconnect), text(R.id.tv_dialog_msg));
+    }
+
+    @Test
+    public void readerEventReachesTheScanOnceAfterItsSecondStart() {
+        int[] lost = {0};
+        ScanCallback events = (ScanCallback) Proxy.newProxyInstance(ScanCallback.class.getClassLoader(),
+                new Class<?>[] {ScanCallback.class}, (p, m, a) -> m.getName().equals("onDisconnected") ? lost[0]++ : null);
+        com.sollanex.tkb.btjar.helper.classic.BluetoothScanner classic = com.sollanex.tkb.btjar.helper.classic.BluetoothScanner.getInstance();
+        classic.start(null, events);
+        classic.start(null, events); // the classic half of the next scan
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0C:00:00:00:0C:03")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lost[0]);
+    }
+
+    /** The phone's adapter as it is: enable() is only asked for, the state turns on later. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdapterTurningOn extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdapterTurningOn.class)
+    public void scanStartWhileTheAdapterTurnsOnLeavesTheScreenResponsive() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        facade.startScan(40, true);
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 }

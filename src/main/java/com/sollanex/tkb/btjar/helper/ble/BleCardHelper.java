@@ -34,7 +34,7 @@ public class BleCardHelper {
      * instance and ignore their argument.
      */
     private final static String TAG = BleCardHelper.class.getSimpleName();
-    private static BleCardHelper instance = null;
+    private static volatile BleCardHelper instance = null;
 
     private String placeholder = "";
 
@@ -57,6 +57,9 @@ public class BleCardHelper {
 
     private int sendFrameCount;// first byte of the outgoing data
     private int recvFrameSeq;
+
+    /** Set for each frame written, cleared by the platform's onCharacteristicWrite. */
+    public volatile boolean writePending;
 
     /**
      * private Constructor
@@ -143,6 +146,7 @@ public class BleCardHelper {
         }
 
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
+        close();
         bluetoothGatt = device.connectGatt(context, false, callback);
         LogUtil.log(TAG, "Trying to create a new connection.");
         // The address is remembered only after connectGatt has been called, so a failed device
@@ -375,18 +379,20 @@ public class BleCardHelper {
 
         // 依次递送命令
         boolean sendResult = false;
-        // Frames are written in order, one at a time. The first failed write stops sending,
+        // Frames are written in order, one at a time: the platform takes the next write only after
+        // onCharacteristicWrite reports the last one. The first failed write stops sending,
         // discards the rest and raises 1004.
         while (segments.size() >= 1) {
             LogUtil.log(TAG, "BLE SEND:" + segments.get(0));
             bluetoothGattCharacteristic.setValue(HexCodec.hexToBytes(segments.get(0)));
+            writePending = true;
             sendResult = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
             segments.remove(0);
             if (!sendResult) {
                 break;
             }
             try {
-                Thread.sleep(0);
+                for (int waited = 0; writePending && waited < timeout; waited += 10) Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -529,9 +535,9 @@ public class BleCardHelper {
             }
 
             int frameSeq = Integer.parseInt(hexStrResp.substring(1, 2), 16);
-            // Continuations numbered below totalRecvFrames - 1 must be full 40-hex-char frames.
-            // With totalRecvFrames 3, only c1 is checked.
-            if (totalRecvFrames > frameSeq && frameSeq < totalRecvFrames - 1) {
+            // Continuations numbered below totalRecvFrames, all but the last, must be full
+            // 40-hex-char frames. With totalRecvFrames 3, c1 and c2 are checked.
+            if (totalRecvFrames > frameSeq && frameSeq < totalRecvFrames) {
                 if (hexStrResp.length() < 40) {
                     responseData = "1003";
                 }
