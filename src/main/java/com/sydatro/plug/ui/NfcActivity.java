@@ -548,8 +548,8 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
             countdown = seconds;
             delayHandler.removeCallbacks(countdownTask);
             delayHandler.postDelayed(countdownTask, 3000);
-            if(reconnectDialog != null && !reconnectDialog.isShowing()){
-                reconnectDialog.show();
+            if(reconnectDialog != null && reconnectDialog.isShowing()){
+                reconnectDialog.dismiss();
             }
             if(connectDialog != null && connectDialog.isShowing()){
                 connectDialog.dismiss();
@@ -651,8 +651,8 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
                         if(!nfcWarnDialog.isShowing()){
                             nfcWarnDialog.show();
                         }
-                        if(reconnectDialog != null && !reconnectDialog.isShowing()){
-                            reconnectDialog.show();
+                        if(reconnectDialog != null && reconnectDialog.isShowing()){
+                            reconnectDialog.dismiss();
                         }
                         if(connectDialog != null && connectDialog.isShowing()){
                             connectDialog.dismiss();
@@ -805,6 +805,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        delayHandler.removeCallbacks(countdownTask);
         // The unbind pairs with the bind made in onCreate.
         unbindService(serviceConnection);
     }

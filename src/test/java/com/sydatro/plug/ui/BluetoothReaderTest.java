@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -211,5 +212,23 @@ public class BluetoothReaderTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 13_000);
         assertFalse(dialog.isShowing() || reader.linked() || facade.isConnected());
         assertEquals(page.getString(R.string.gjk_bluetooth_toast_disconnect), text(R.id.tv_dialog_msg));
+    }
+
+    @Test
+    public void disconnectPromptAfterAReconnectIsTheOnlyDialogAndEndsWithTheScreen() throws Exception {
+        CardReaderStub reader = new CardReaderStub("TKB-B3", "0C:00:00:00:0B:03", true);
+        ShadowDialog.getLatestDialog().cancel();
+        page.showReconnectDialog(page.getString(R.string.gjk_bluetooth_info_notfound), page, true); // as a scan that found nothing
+        Dialog reconnect = ShadowDialog.getLatestDialog();
+        reconnect.findViewById(R.id.message_dialog_positive).performClick();
+        until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        reader.advertise();
+        until(facade::isConnected);
+        page.showDisconnectDialog(page.getString(R.string.gjk_bluetooth_toast_disconnect_msg), 10);
+        assertFalse(reconnect.isShowing());
+        // the screen closes before the countdown's first tick
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(page);
+        seconds(13);
+        assertFalse(((Dialog) ReflectionHelpers.getField(page, "disconnectDialog")).isShowing());
     }
 }

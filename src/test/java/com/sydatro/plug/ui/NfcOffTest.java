@@ -81,4 +81,16 @@ public class NfcOffTest {
         assertSame(hint, ShadowDialog.getLatestDialog());
         assertFalse(hint.isShowing());
     }
+
+    @Test
+    public void warningOnResumeKeepsAnEarlierReconnectDialogClosed() {
+        open().cancel();
+        GJKTopupActivity a = topup.get();
+        a.showReconnectDialog(a.getString(R.string.gjk_bluetooth_info_notfound), a, true); // what a scan that found nothing shows
+        Dialog reconnect = ShadowDialog.getLatestDialog();
+        reconnect.findViewById(R.id.message_dialog_negative).performClick();
+        topup.pause().resume();
+        assertEquals(app.getString(R.string.gjk_label_nfc_warn), message(ShadowDialog.getLatestDialog()));
+        assertFalse(reconnect.isShowing());
+    }
 }
