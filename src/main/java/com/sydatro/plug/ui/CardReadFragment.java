@@ -212,6 +212,8 @@ public class CardReadFragment extends BaseCardFragment2 {
     @Override
     public void o() {
         super.o();
+        handler.removeCallbacks(startRunnable);
+        handler.removeCallbacks(stopRunnable);
     }
 
     @Override

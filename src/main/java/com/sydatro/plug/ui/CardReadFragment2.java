@@ -199,7 +199,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
                 // kept in the field.
                 preference.saveStringData("mSeqNo", seqNo);
                 cardNo = bundle.getString("com.sollanex.tkb.EXTRA_CARD_NO");
-                if ("com.sollanex.tkb.EXTRA_ORDER_ID" != null && bundle.getString("com.sollanex.tkb.EXTRA_BANK_ID") != null) {
+                if (bundle.getString("com.sollanex.tkb.EXTRA_ORDER_ID") != null && bundle.getString("com.sollanex.tkb.EXTRA_BANK_ID") != null) {
                     OrderManager orderManager = new OrderManager(c());
                     bankOrder = new BankOrderInfo();
                     bankOrder.bank_NO = bundle.getString("com.sollanex.tkb.EXTRA_BANK_ID");
@@ -458,6 +458,14 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
     @Override
     public void m() {
         super.m();
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        handler.removeCallbacks(startAnimRunnable);
+        handler.removeCallbacks(stopAnimRunnable);
+        handler.removeCallbacks(delayedShowRunnable);
     }
 
     /**

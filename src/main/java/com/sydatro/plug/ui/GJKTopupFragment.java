@@ -421,7 +421,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 			int position = amountAdapter.getSelectedPosition();
 			// The amounts are yuan strings converted to cents; "100" or "100.00" gives 10000. If
 			// no position is selected, getItem(-1) throws.
-			amount = (int) (Double.parseDouble(amountAdapter.getItem(position)) * 100);
+			amount = (int) Math.round(Double.parseDouble(amountAdapter.getItem(position)) * 100);
 		}
 		return amount;
 	} 

@@ -1,6 +1,7 @@
 package com.sydatro.plug.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Issue 7: step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
@@ -111,5 +117,18 @@ public class RechargeStep3Test {
         assertEquals(TopupResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S1", next.getStringExtra("com.sollanex.tkb.EXTRA_SEQ_NO"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void timeoutOpensTheResultPageAndTheAnimationLoopEndsWithThePage() throws Exception {
+        GJKTopupActivity a = step3("0000310012345678");
+        CardReadFragment2 page = (CardReadFragment2) a.getFragmentManager().findFragmentById(R.id.gjk_topup_pages);
+        page.onTimeout();
+        assertEquals(TopupResultActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Handler loop = ReflectionHelpers.getField(page, "handler");
+        assertFalse(loop.hasCallbacks(ReflectionHelpers.getField(page, "startAnimRunnable"))
+                || loop.hasCallbacks(ReflectionHelpers.getField(page, "stopAnimRunnable")));
     }
 }

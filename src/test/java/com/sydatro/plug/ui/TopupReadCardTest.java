@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import com.sydatro.plug.R;
 import com.sydatro.plug.dao.UserPreference;
 import com.sydatro.plug.stub.card.ShadowTransitIsoDep;
 import com.sydatro.plug.stub.card.TransitCard;
+import com.sydatro.plug.ui.adapter.FragmentListPagerAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * Issue 5: GJKTopupActivity step 0 (tap the card) to step 1 (card and amounts). Request 4446 ends in
@@ -110,12 +115,28 @@ public class TopupReadCardTest {
     public void amountsCachedForTheCardsCityAreUsed() throws Exception {
         UserPreference prefs = new UserPreference(RuntimeEnvironment.getApplication());
         prefs.savrBooleanData("GJKStatus", true); // agreement accepted before
-        prefs.saveStringData("GJKAmounts0000", "{\"GJK_AMOUNT_0000\":[{\"PAY_MONEY\":\"30\"},{\"PAY_MONEY\":\"100\"}]}");
+        prefs.saveStringData("GJKAmounts0000", "{\"GJK_AMOUNT_0000\":[{\"PAY_MONEY\":\"30\"},{\"PAY_MONEY\":\"100\"},{\"PAY_MONEY\":\"19.99\"}]}");
         prefs.saveStringData("GJKAmounts2420", "{\"GJK_AMOUNT_2420\":[{\"PAY_MONEY\":\"20\"}]}");
         prefs.saveStringData("GJKname0000", "测试卡");
         GJKTopupActivity a = startAndTap(new TransitCard("0000310012345678", "0000", 0).tag());
-        assertEquals("30 100*", amounts(((GridView) a.findViewById(R.id.amounts)).getAdapter()));
+        assertEquals("30 100* 19.99", amounts(((GridView) a.findViewById(R.id.amounts)).getAdapter()));
         assertEquals("测试卡", text(a, R.id.name));
         assertTrue(a.findViewById(R.id.confirm_gjk_two).isEnabled());
+        GridView grid = a.findViewById(R.id.amounts);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        a.findViewById(R.id.confirm_gjk_two).performClick();
+        FragmentListPagerAdapter<?> pages = ReflectionHelpers.getField(a, "pagerAdapter");
+        assertEquals(1999, (int) ReflectionHelpers.getField(pages.a(1), "tradeAmount")); // the order's amount in fen
+    }
+
+    @Test
+    public void animationLoopOfTheTapPageEndsWithTheScreen() {
+        ActivityController<GJKTopupActivity> c = Robolectric.buildActivity(GJKTopupActivity.class, new Intent()).setup();
+        CardReadFragment page = (CardReadFragment) c.get().getFragmentManager().findFragmentById(R.id.gjk_topup_pages);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Handler loop = ReflectionHelpers.getField(page, "handler");
+        assertFalse(loop.hasCallbacks(ReflectionHelpers.getField(page, "startRunnable"))
+                || loop.hasCallbacks(ReflectionHelpers.getField(page, "stopRunnable")));
     }
 }
