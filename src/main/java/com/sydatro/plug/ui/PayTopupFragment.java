@@ -346,7 +346,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                     Intent intent = new Intent();
                     intent.setClass(c(), RedPacketActivity.class);
                     intent.putExtra("id", goodsId);
-                    intent.putExtra("goods", goodsList.toString());
+                    intent.putExtra("goods", goodsList == null ? "[]" : goodsList.toString());
                     intent.putExtra("Amount", tradeInfo.tradeAmount);
                     intent.putExtra(CommonUtils.EXTRA_AMOUNT, 100);
                     a(intent, 100);
@@ -418,6 +418,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
         selectedBank = (BankInfo) parent.getItemAtPosition(position);
         if (selectedBank.type == OrderManager.PluginType.WX && !(wxApi.isWXAppInstalled())) {
             ToastUtils.show(c(), "您未安装微信，无法使用微信支付!", 5);
+            bankListView.setEnabled(true);
         } else {
             final TaskProgressDialog dialog = new TaskProgressDialog(c());
             dialog.setMessage(a(R.string.common_msg_label_waitting));
@@ -437,6 +438,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                 public void onResult(TaskProgressDialog dialog, Throwable error) {
                     if (error != null) {
                         ToastUtils.show(c(), error.getMessage());
+                        bankListView.setEnabled(true);
                     } else {
                         switch (selectedBank.type) {
                             case BOC:
@@ -643,6 +645,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                     if (c() != null) {
                         ToastUtils.show(c(), c().getString(R.string.common_toast_error_consume_getorder_error));
                     }
+                    bankListView.setEnabled(true);
                 }
             }
         }
@@ -675,6 +678,8 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                executor.shutdown();
             }
 
             return null;
@@ -686,7 +691,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
         String url;
         String nonceStr;
         try {
-            if (TkbApplication.config != null && TkbApplication.config.isTest && TkbApplication.config.ZFBnotify_url != null) {
+            if (TkbApplication.config != null && TkbApplication.config.isTest && TkbApplication.config.WXnotify_url != null) {
                 url = TkbApplication.config.getWXnotify_url();
             } else {
                 url = "http://203.0.113.10:8077/PAYNOTICE/payNotify";
@@ -753,6 +758,12 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
     public void m() {
         super.m();
         counting = false;
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        handler.removeCallbacks(countDownTask);
     }
 
     @Override
@@ -824,6 +835,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                 if (error != null) {
                     ToastUtils.show(c(), error.getMessage());
                     goToResultAndFinish();
+                    return;
                 }
                 if ("0".equals(bankPayStatus)) {
                     notifyPaySuccess();

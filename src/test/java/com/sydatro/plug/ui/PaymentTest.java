@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -153,6 +155,10 @@ public class PaymentTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(TopupResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("20240101000001", next.getStringExtra("com.sollanex.tkb.EXTRA_SEQ_NO"));
+        // the countdown ends with the page
+        PayTopupFragment page = (PayTopupFragment) a.getFragmentManager().findFragmentById(R.id.gjk_topup_pages);
+        c.pause().stop().destroy();
+        assertFalse(((Handler) ReflectionHelpers.getField(page, "handler")).hasCallbacks(ReflectionHelpers.getField(page, "countDownTask")));
     }
 
     @Test
@@ -161,6 +167,7 @@ public class PaymentTest {
         ListView banks = a.findViewById(R.id.bank_list);
         banks.performItemClick(banks.getAdapter().getView(0, null, banks), 0, 0);
         assertEquals("您未安装微信，无法使用微信支付!", ShadowToast.getTextOfLatestToast());
+        assertTrue(banks.isEnabled()); // to choose again
         PackageInfo wx = new PackageInfo();
         wx.packageName = "com.tencent.mm";
         shadowOf(a.getPackageManager()).installPackage(wx);
@@ -169,5 +176,6 @@ public class PaymentTest {
         assertEquals(hiddenStringStop(), ShadowToast.getTextOfLatestToast());
         assertEquals("确认支付", text(a, R.id.bar_title));
         assertTrue(server.backend.orders().isEmpty());
+        assertTrue(banks.isEnabled());
     }
 }
