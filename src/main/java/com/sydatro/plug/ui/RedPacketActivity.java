@@ -292,6 +292,7 @@ public class RedPacketActivity extends BaseActivity {
             //设置时间
             holder.timeoutView.setText(String.format(getString(R.string.label_red_packet_timeout), item.endDate));
 
+            holder.conditionView.setText("");
             if (!TextUtils.isEmpty(item.usedMoney)) {
                 try {
                     float used = Float.parseFloat(item.usedMoney) / 100f;

@@ -494,8 +494,8 @@ public class TopupResultActivity extends BaseActivity implements
     /**
      * The screen to open depends on the current status. WAIT reopens payment as page 2 with the
      * full trade data. UNTOPUP, TOPUP_AGAIN and TOPUP_AGAIN_2 reopen the card top-up as page 3.
-     * PROGRESSING opens the service phone dialer. For a non-GJKCZ business code the intent has no
-     * target class.
+     * PROGRESSING opens the service phone dialer. No screen here continues a non-GJKCZ business
+     * code, so its result goes to the host and the page closes, as back does.
      */
     void continueTopup() {
 
@@ -516,12 +516,12 @@ public class TopupResultActivity extends BaseActivity implements
                         tradeInfo.tradeStatus=tradeDetail.tradeStatus.getCode();
                         tradeInfo.cardPrintNo = tradeDetail.CARD_PRINT_NO;
                         Bundle budle = new Bundle();
-                        // PAY_PLUG_IN_INFO and GOODS_INFO must be non-null here, because
-                        // toString() is called on them directly.
+                        // PAY_PLUG_IN_INFO must be non-null here, because toString() is called
+                        // on it directly.
                         budle.putString("bankLists", tradeDetail.PAY_PLUG_IN_INFO.toString());
                         budle.putParcelable("com.sollanex.tkb.EXTRA_DATA", tradeInfo);
-                        // Bonus and bank number are added only when present, so the next screen
-                        // can treat a missing extra as "not set".
+                        // Bonus, bank number and goods are added only when present, so the next
+                        // screen can treat a missing extra as "not set".
                         budle.putString("com.sollanex.tkb.EXTRA_COUNT_DOWN",tradeDetail.time_out);
                         if (tradeDetail.bonus_use!=null){
                             budle.putString("com.sollanex.tkb.EXTRA_BONUS_USE",tradeDetail.bonus_use);
@@ -529,11 +529,14 @@ public class TopupResultActivity extends BaseActivity implements
                         if (tradeDetail.bank_no!=null){
                             budle.putString("com.sollanex.tkb.EXTRA_BANK_NO",tradeDetail.bank_no);
                         }
-                        budle.putString("goods", tradeDetail.GOODS_INFO.toString());
+                        if (tradeDetail.GOODS_INFO!=null){
+                            budle.putString("goods", tradeDetail.GOODS_INFO.toString());
+                        }
                         intent.putExtras(budle);
                         break;
                     default:
-                        break;
+                        sendResultAndFinish();
+                        return;
                 }
                 startActivity(intent);
                 finish();
@@ -553,10 +556,10 @@ public class TopupResultActivity extends BaseActivity implements
                         intentPay.putExtras(budle);
                         break;
                     default:
-                        break;
+                        sendResultAndFinish();
+                        return;
                 }
-                // The sequence number is also put on the intent outside the business-code switch,
-                // so it is present even when no GJKCZ bundle was built.
+                // The sequence number is also put on the intent outside the business-code switch.
                 intentPay.putExtra("com.sollanex.tkb.EXTRA_SEQ_NO", seqNo);
                 startActivity(intentPay);
                 finish();
@@ -588,7 +591,8 @@ public class TopupResultActivity extends BaseActivity implements
                         intentTopUpAgain.putExtras(budle);
                         break;
                     default:
-                        break;
+                        sendResultAndFinish();
+                        return;
                 }
                 intentTopUpAgain.putExtra("com.sollanex.tkb.EXTRA_SEQ_NO", seqNo);
                 startActivity(intentTopUpAgain);
@@ -612,7 +616,8 @@ public class TopupResultActivity extends BaseActivity implements
                         intentTopUpAgain2.putExtras(budle);
                         break;
                     default:
-                        break;
+                        sendResultAndFinish();
+                        return;
                 }
                 intentTopUpAgain2.putExtra("com.sollanex.tkb.EXTRA_SEQ_NO", seqNo);
                 startActivity(intentTopUpAgain2);
@@ -633,6 +638,7 @@ public class TopupResultActivity extends BaseActivity implements
 
         // This runs inside the progress dialog's task. tradeDetail is read by onResult only after
         // this returns without an error.
+        payPending = false;
         TradeDetail detail = orderManager.getTradeDetail(seqNo);
         tradeDetail = detail;
     }
@@ -700,6 +706,9 @@ public class TopupResultActivity extends BaseActivity implements
                 // Whether the request succeeded or failed, the countdown is stopped. The order is
                 // then reloaded, so the page shows the status the server now reports.
                 handler.removeCallbacks(countdownTask);
+                if (error != null) {
+                    ToastUtils.show(TopupResultActivity.this, error.getMessage());
+                }
                 if (loadingDialog != null && !loadingDialog.isShowing()) {
                     loadingDialog.show();
                 }
@@ -755,8 +764,11 @@ public class TopupResultActivity extends BaseActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        sendResultAndFinish();
-        return true;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            sendResultAndFinish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

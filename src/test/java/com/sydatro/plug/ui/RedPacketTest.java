@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sydatro.plug.BackendRule;
 import com.sydatro.plug.R;
@@ -109,5 +110,24 @@ public class RedPacketTest {
         assertEquals(PaymentTest.hiddenStringStop(), ShadowToast.getTextOfLatestToast());
         assertEquals("确认支付", text(a, R.id.bar_title));
         assertTrue(server.backend.orders().isEmpty());
+    }
+
+    @Test
+    public void orderWithoutGoodsOpensAnEmptyList() {
+        RedPacketActivity red = open(PaymentTest.payPage(null, "0", "900").get());
+        assertEquals("您暂无可使用红包", ((TextView) red.findViewById(R.id.failure_text)).getText().toString());
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnThreshold() {
+        String goods = goods(500, 2000).replaceFirst("\"VOUCHER_USED_MONEY\":\"0\"", "\"VOUCHER_USED_MONEY\":\"1000\"");
+        ListView list = open(PaymentTest.payPage(goods, "0", "900").get()).findViewById(R.id.red_packet_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("满10.0元使用", condition(row));
+        assertEquals("", condition(list.getAdapter().getView(1, row, list)));
+    }
+
+    static String condition(View row) {
+        return ((TextView) row.findViewById(R.id.red_use_conditions)).getText().toString();
     }
 }
