@@ -242,12 +242,15 @@ public class StartActivity extends BaseActivity {
 
                 int rawTotal = cursor.getInt(columnTotal);
                 int rawDownload = cursor.getInt(columnDownload);
-                int percent = Math.round((float) rawDownload / (float) rawTotal * 100);
+                int percent = rawTotal > 0 ? (int) (rawDownload * 100L / rawTotal) : 0;
                 progressDialog.a(percent);
                 if (percent == 100) {
                     progressDialog.dismiss();
                     finishActivity();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,8 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +37,24 @@ import static org.robolectric.Shadows.shadowOf;
  * on that screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadService.class)
+@Config(shadows = UpdateTest.Cursors.class)
 public class UpdateTest {
     static final String URL = "http://127.0.0.1:1/tkb-plug.apk";
     Application app = RuntimeEnvironment.getApplication();
+
+    /** the download service, keeping the cursors it gives the app */
+    @Implements(DownloadManager.class)
+    public static class Cursors extends DownloadService {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            given.add(cursor);
+            return cursor;
+        }
+    }
 
     StartActivity refusedStart() {
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)
@@ -76,6 +96,8 @@ public class UpdateTest {
         progress(start, download, 4000);
         assertFalse(bar.isShowing());
         assertTrue(start.isFinishing());
+        assertFalse(Cursors.given.isEmpty());
+        assertTrue(Cursors.given.stream().allMatch(Cursor::isClosed));
 
         download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(app).clearNextStartedActivities();
