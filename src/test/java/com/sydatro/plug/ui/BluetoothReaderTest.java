@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -282,5 +283,23 @@ public class BluetoothReaderTest {
         long start = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    @Test
+    public void disconnectPromptAfterAReconnectIsTheOnlyDialogAndEndsWithTheScreen() throws Exception {
+        CardReaderStub reader = new CardReaderStub("TKB-B3", "0C:00:00:00:0B:03", true);
+        ShadowDialog.getLatestDialog().cancel();
+        page.showReconnectDialog(page.getString(R.string.gjk_bluetooth_info_notfound), page, true); // as a scan that found nothing
+        Dialog reconnect = ShadowDialog.getLatestDialog();
+        reconnect.findViewById(R.id.message_dialog_positive).performClick();
+        until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        reader.advertise();
+        until(facade::isConnected);
+        page.showDisconnectDialog(page.getString(R.string.gjk_bluetooth_toast_disconnect_msg), 10);
+        assertFalse(reconnect.isShowing());
+        // the screen closes before the countdown's first tick
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(page);
+        seconds(13);
+        assertFalse(((Dialog) ReflectionHelpers.getField(page, "disconnectDialog")).isShowing());
     }
 }
