@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.sydatro.plug.BackendRule;
@@ -18,6 +19,7 @@ import com.sydatro.plug.card.CardChannel;
 import com.sydatro.plug.exception.CardException;
 import com.sydatro.plug.stub.card.ShadowTransitIsoDep;
 import com.sydatro.plug.stub.card.TransitCard;
+import com.sydatro.plug.ui.dialog.BottomLoadingDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 7: step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
@@ -111,5 +119,39 @@ public class RechargeStep3Test {
         assertEquals(TopupResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("S1", next.getStringExtra("com.sollanex.tkb.EXTRA_SEQ_NO"));
         assertTrue(a.isFinishing());
+    }
+
+    /**
+     * The loading dialog that runs a tap's load (CardReadFragment2.execute2): its worker thread ends once the
+     * result is in, and after back the same dialog shown again runs its task again.
+     */
+    @Test
+    public void loadingDialogEndsItsWorkerAndRunsAgainAfterBack() throws Exception {
+        GJKTopupActivity a = step3("0000310012345678");
+        List<Throwable> results = new ArrayList<>();
+        BottomLoadingDialog dialog = new BottomLoadingDialog(a);
+        dialog.setCallback(new BottomLoadingDialog.LoadingCallback() {
+            public void execute2(BottomLoadingDialog d) {}
+            public void onResult(BottomLoadingDialog d, Throwable e) { results.add(e); }
+            public void onCancel(BottomLoadingDialog d) {}
+        });
+        Field executor = BottomLoadingDialog.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        dialog.show();
+        awaitResults(results, 1);
+        assertTrue(((ExecutorService) executor.get(dialog)).awaitTermination(5, TimeUnit.SECONDS));
+
+        dialog.show();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.show();
+        awaitResults(results, 3);
+    }
+
+    private static void awaitResults(List<Throwable> results, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && results.size() < count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, results.size());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.sydatro.plug.BackendRule;
 import com.sydatro.plug.R;
 import com.sydatro.plug.stub.host.HostCardService;
+import com.sydatro.plug.ui.dialog.TaskProgressDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The trade result page as StartActivity's 10004 route opens it. Its order detail (1001) goes through
@@ -70,5 +77,39 @@ public class TopupResultActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
         assertTrue(host.received.isEmpty());
+    }
+
+    /**
+     * The page's progress dialog (as its loading dialog, shown again by the failure page): its worker thread
+     * ends once the task's result is in, and after back the same dialog shown again runs its task again.
+     */
+    @Test
+    public void progressDialogEndsItsWorkerAndRunsAgainAfterBack() throws Exception {
+        TopupResultActivity page = Robolectric.buildActivity(TopupResultActivity.class).setup().get();
+        List<Throwable> results = new ArrayList<>();
+        TaskProgressDialog dialog = new TaskProgressDialog(page);
+        dialog.setCallback(new TaskProgressDialog.ProgressCallback() {
+            public void execute(TaskProgressDialog d) {}
+            public void onResult(TaskProgressDialog d, Throwable e) { results.add(e); }
+            public void onCancel(TaskProgressDialog d) {}
+        });
+        Field executor = TaskProgressDialog.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        dialog.show();
+        awaitResults(results, 1);
+        assertTrue(((ExecutorService) executor.get(dialog)).awaitTermination(5, TimeUnit.SECONDS));
+
+        dialog.show();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.show();
+        awaitResults(results, 3);
+    }
+
+    private static void awaitResults(List<Throwable> results, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && results.size() < count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, results.size());
     }
 }

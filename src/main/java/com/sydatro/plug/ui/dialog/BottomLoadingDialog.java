@@ -35,8 +35,8 @@ public class BottomLoadingDialog extends Dialog {
 	private boolean showingError;
 	private LinearLayout windowLayout;
 	/**
-	 * Single worker thread, so tasks run one at a time; the executor cannot be reused after
-	 * shutdownNow.
+	 * Single worker thread, so tasks run one at a time; shut down when a task's result arrives
+	 * (or by back), so its thread ends, and a later show() takes a new one.
 	 */
 	ExecutorService executor = Executors.newFixedThreadPool(1);
 
@@ -141,6 +141,9 @@ public class BottomLoadingDialog extends Dialog {
 			// The task is submitted even when shouldShow is false, so work can run with no dialog
 			// on screen.
 			if (callback != null) {
+				if (executor.isShutdown()) {
+					executor = Executors.newFixedThreadPool(1);
+				}
 				executor.submit(new Runnable() {
 					
 					@Override
@@ -182,6 +185,7 @@ public class BottomLoadingDialog extends Dialog {
 	}
 
 	private void onTaskFinished(Boolean result, Throwable error) {
+		executor.shutdown();
 		try {
 			if (showingError){
 				setCancelable(false);

@@ -42,7 +42,8 @@ public class TaskProgressDialog extends Dialog {
 
 	/**
 	 * Single worker thread, so tasks submitted by repeated show() calls run one at a time in
-	 * order.
+	 * order; shut down when a task's result arrives (or by back), so its thread ends, and a later
+	 * show() takes a new one.
 	 */
 	ExecutorService executor = Executors.newFixedThreadPool(1);
 
@@ -90,8 +91,8 @@ public class TaskProgressDialog extends Dialog {
 				// lets the dialog handle the key normally.
 				if (keyCode == KeyEvent.KEYCODE_BACK && backEnabled) {
 					cancelled = true;
-					// After shutdownNow the executor takes no new tasks, so a later show() on this
-					// instance throws when it submits work.
+					// After shutdownNow the executor takes no new tasks; a later show() on this
+					// instance takes a new one.
 					executor.shutdownNow();
 				}
 				return false; 
@@ -143,6 +144,9 @@ public class TaskProgressDialog extends Dialog {
 		// The lock is on the class, so show() calls on all instances are serialised.
 		synchronized (TaskProgressDialog.class) {
 			if (callback != null) {
+				if (executor.isShutdown()) {
+					executor = Executors.newFixedThreadPool(1);
+				}
 				executor.submit(new Runnable() {
 					
 					@Override
@@ -186,6 +190,7 @@ public class TaskProgressDialog extends Dialog {
 	 * taken.
 	 */
 	private void onTaskFinished(Boolean result, Throwable error) {
+		executor.shutdown();
 		try {
 			if (showingError){
 				setCancelable(false);
