@@ -6,12 +6,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 /**
- * All instances share one static SharedPreferences; the file opened most recently by any
- * constructor is used by every instance.
+ * Each instance keeps the SharedPreferences file its constructor opened.
  */
 @SuppressLint("WorldReadableFiles")
 public class UserPreference {
-    private static SharedPreferences mPref;
+    private SharedPreferences mPref;
     private static String CONFIG = "config";
     public static final String KEY_FINDBLETYPE = "KEY_FINDBLETYPE";
     public static final String KEY_USERNAME = "KEY_USERNAME";
@@ -42,6 +41,7 @@ public class UserPreference {
 
     @SuppressWarnings("deprecation")
     public UserPreference(Context context, boolean isFirstLogin) {
+        this(context);
         if (isFirstLogin) {
             mPref = context.getSharedPreferences("firstLogin", Context.MODE_PRIVATE);
         }

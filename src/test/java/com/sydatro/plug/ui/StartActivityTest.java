@@ -1,5 +1,6 @@
 package com.sydatro.plug.ui;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.sydatro.plug.dao.UserPreference;
@@ -53,5 +54,19 @@ public class StartActivityTest {
         }
         assertTrue(UserPreference.getInstrance(controller.get()).getUuid() == null
                 || UserPreference.getInstrance(controller.get()).getUuid().isEmpty());
+    }
+
+    /**
+     * The user StartActivity saves (handleAuth) stays readable by a preference opened before (as the shared
+     * one) and by one for the user's file, after the first-login file was opened.
+     */
+    @Test
+    public void savedUserStaysInItsFileWhenTheFirstLoginFileIsOpened() {
+        Context app = RuntimeEnvironment.getApplication();
+        UserPreference user = new UserPreference(app);
+        user.setUuid("u1");
+        new UserPreference(app, true).setIsFirst(app);
+        assertEquals("u1", user.getUuid());
+        assertEquals("u1", new UserPreference(app, false).getUuid());
     }
 }
