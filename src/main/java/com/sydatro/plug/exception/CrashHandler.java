@@ -49,8 +49,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Keeps the previous default handler so that crashes which cannot be logged can still be
-     * passed on to it.
+     * Keeps the previous default handler so that crashes which cannot be logged or uploaded can
+     * still be passed on to it.
      */
     public void init(Context context) {
         this.context = context;
@@ -65,8 +65,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (!handleException(ex) && defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, ex);
 		} else {
-			// The upload runs on a new thread, and the process is killed from that thread only
-			// after the upload succeeds. If an IOException occurs, it is not killed here.
+			// The upload runs on a new thread, and the process is killed from that thread after
+			// the upload. If an IOException occurs, the exception goes on to the previous handler,
+			// or without one the process is killed the same way.
 			new Thread() {
 				public void run() {
 					// handleException has already appended fileName to logPath, so logPath is the
@@ -147,6 +148,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
+								}
+								if (defaultHandler != null) {
+									defaultHandler.uncaughtException(thread, ex);
+								} else {
+									android.os.Process.killProcess(android.os.Process.myPid());
+									System.exit(1);
 								}
 							}
 						}

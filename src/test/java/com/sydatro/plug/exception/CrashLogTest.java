@@ -30,12 +30,14 @@ import static org.junit.Assert.*;
 /**
  * Crash and card-error logs go to TkbApplication.logServer (config.json "logServer"), here a log server on
  * a free port of this machine. It answers card-error uploads; crash uploads it takes but never answers: after
- * any answer CrashHandler ends the process (System.exit), which would end the test run.
+ * any answer CrashHandler ends the process (System.exit), which would end the test run. A failed crash upload
+ * goes on to the handler CrashHandler saved, here one that records the exception (the platform's ends the process).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
     HttpServer server;
     BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
+    BlockingQueue<Throwable> ended = new LinkedBlockingQueue<>();
 
     @Before
     public void logServer() throws Exception {
@@ -49,6 +51,8 @@ public class CrashLogTest {
         });
         server.start();
         TkbApplication.logServer = "http://127.0.0.1:" + server.getAddress().getPort();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -73,6 +77,22 @@ public class CrashLogTest {
         server.stop(0); // unanswered: the log stays (deleted only after an HTTP 200)
         Thread.sleep(200);
         assertTrue(log.delete());
+    }
+
+    @Test
+    public void uncaughtExceptionWithTheServerUnreachableStillEnds() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.stop(0);
+        IllegalStateException boom = new IllegalStateException("boom");
+        Thread thread = new Thread(() -> { throw boom; });
+        thread.start();
+        thread.join();
+        assertSame(boom, ended.poll(10, SECONDS));
+        for (File log : new File("/sdcard/tkb/error/").listFiles()) {
+            if (new String(Files.readAllBytes(log.toPath()), UTF_8).contains("boom")) {
+                assertTrue(log.delete()); // kept: the upload failed
+            }
+        }
     }
 
     @Test
