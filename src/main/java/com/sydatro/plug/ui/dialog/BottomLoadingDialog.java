@@ -29,7 +29,7 @@ public class BottomLoadingDialog extends Dialog {
 	private TextView titleView;
 	private CharSequence message;
 	private LoadingCallback callback;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean shouldShow = true;
 	private boolean backEnabled = true;
 	private boolean showingError;

@@ -35,7 +35,7 @@ public class TaskProgressDialog extends Dialog {
 	private ImageView progressBar;
 	private CharSequence message;
 	private ProgressCallback callback;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean shouldShow = true;
 	private boolean backEnabled = true;
 	private boolean showingError;
