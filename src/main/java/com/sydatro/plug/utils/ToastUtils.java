@@ -29,6 +29,7 @@ public class ToastUtils {
 			toast = Toast.makeText(context, text, duration);
 		} else {
 			toast.setText(text);
+			toast.setDuration(duration);
 		}
 		toast.show();
 	}
