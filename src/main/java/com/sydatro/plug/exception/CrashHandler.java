@@ -77,6 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						File file = new File(logPath);
 						if (file.exists()) {
 							OutputStream ost = null;
+							InputStream tis = null;
 							try {
 								final String NEWLINE = "\r\n";
 								final String boundry = "----WebKitFormBoundaryT1HoybnYeFOGFlBR";
@@ -117,7 +118,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 								connection.setDoOutput(true);
 
 								ost = connection.getOutputStream();
-								InputStream tis = new FileInputStream(file);
+								tis = new FileInputStream(file);
 
 								ost.write(textHeaderData);
 
@@ -142,6 +143,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 										.killProcess(android.os.Process.myPid());
 								System.exit(1);
 							} catch (IOException e) {
+								if (tis != null) {
+									try {
+										tis.close();
+									} catch (IOException e1) {
+										e1.printStackTrace();
+									}
+								}
 								if (ost != null) {
 									try {
 										ost.close();
@@ -254,8 +262,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     dir.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(logPath+fileName);
-                fos.write(buff.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(buff.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             LogUtils.error("CrashHandler", "an error occured while writing file..." + e);
