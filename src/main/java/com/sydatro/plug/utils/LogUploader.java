@@ -57,6 +57,7 @@ public class LogUploader {
 				String twoHyphens = "--";
 				String boundary = "";
 				OutputStream ds = null;
+				HttpURLConnection conn = null;
 				try {
 					byte[] fileBytes = sb.toString().getBytes("UTF-8");
 					StringBuilder localStringBuilder2 = new StringBuilder();
@@ -73,7 +74,7 @@ public class LogUploader {
 
 					URL url = new URL(TkbApplication.logServer + "/NCI_DOWN/uploadLog.do");
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 					int i = header.length + fileBytes.length + endInfo.length;
@@ -95,6 +96,10 @@ public class LogUploader {
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
+					}
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 			}
