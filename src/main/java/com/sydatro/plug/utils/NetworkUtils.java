@@ -25,8 +25,9 @@ public class NetworkUtils {
 	String str = "";
 	String macSerial = "";
 		 
+	Process pp = null;
 	try {
-	    Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+	    pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 	    InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 	    LineNumberReader input = new LineNumberReader(ir);
 		 
@@ -39,6 +40,10 @@ public class NetworkUtils {
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	} finally {
+	    if (pp != null) {
+		pp.destroy();
+	    }
 	}
 	if((macSerial == null)||"".equals(macSerial)){
 	    try {
