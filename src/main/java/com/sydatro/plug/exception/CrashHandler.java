@@ -49,8 +49,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Keeps the previous default handler so that crashes which cannot be logged can still be
-     * passed on to it.
+     * Keeps the previous default handler so that crashes which cannot be logged or uploaded can
+     * still be passed on to it.
      */
     public void init(Context context) {
         this.context = context;
@@ -65,8 +65,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (!handleException(ex) && defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, ex);
 		} else {
-			// The upload runs on a new thread, and the process is killed from that thread only
-			// after the upload succeeds. If an IOException occurs, it is not killed here.
+			// The upload runs on a new thread, and the process is killed from that thread after
+			// the upload. If an IOException occurs, the exception goes on to the previous handler,
+			// or without one the process is killed the same way.
 			new Thread() {
 				public void run() {
 					// handleException has already appended fileName to logPath, so logPath is the
@@ -76,6 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						File file = new File(logPath);
 						if (file.exists()) {
 							OutputStream ost = null;
+							InputStream tis = null;
 							try {
 								final String NEWLINE = "\r\n";
 								final String boundry = "----WebKitFormBoundaryT1HoybnYeFOGFlBR";
@@ -116,7 +118,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 								connection.setDoOutput(true);
 
 								ost = connection.getOutputStream();
-								InputStream tis = new FileInputStream(file);
+								tis = new FileInputStream(file);
 
 								ost.write(textHeaderData);
 
@@ -141,12 +143,25 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 										.killProcess(android.os.Process.myPid());
 								System.exit(1);
 							} catch (IOException e) {
+								if (tis != null) {
+									try {
+										tis.close();
+									} catch (IOException e1) {
+										e1.printStackTrace();
+									}
+								}
 								if (ost != null) {
 									try {
 										ost.close();
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
+								}
+								if (defaultHandler != null) {
+									defaultHandler.uncaughtException(thread, ex);
+								} else {
+									android.os.Process.killProcess(android.os.Process.myPid());
+									System.exit(1);
 								}
 							}
 						}
@@ -247,8 +262,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     dir.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(logPath+fileName);
-                fos.write(buff.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(buff.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             LogUtils.error("CrashHandler", "an error occured while writing file..." + e);
