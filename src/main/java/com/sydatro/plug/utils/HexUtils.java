@@ -20,11 +20,11 @@ public class HexUtils {
 			hexValues[0x30 + i] = (byte) i;
 		}
 		//将小写字符变成bt[0x61-0x66]=10-15
-		for (int i = 0; i <= '\5'; ++i) {
+		for (int i = 0; i <= 5; ++i) {
 			hexValues[0x61 + i] = (byte) (0xa + i);
 		}
 		//将大写字符变成bte[0x41-0x46]=10-15
-		for (int i = 0; i <= '\5'; ++i) {
+		for (int i = 0; i <= 5; ++i) {
 			hexValues[0x41 + i] = (byte) (0xa + i);
 		}
 	}
@@ -32,17 +32,17 @@ public class HexUtils {
 	/**
 	 * Converts hex string to byte array.
 	 * 
-	 * @param paramString
+	 * @param hex
 	 * @return
 	 */
 	//用于把char变成数字
-	public static byte[] hexStringToBytes(String paramString) {
-		char[] rhMem2 = paramString.toCharArray();
-		byte[] arrayOfByte = new byte[paramString.length() / 2];
-		for (int j = 0; j < arrayOfByte.length; ++j) {
-			arrayOfByte[j] = (byte) ((hexCharValue(rhMem2[(j * 2)]) << 4) | hexCharValue(rhMem2[(j * 2 + 1)]));
+	public static byte[] hexStringToBytes(String hex) {
+		char[] chars = hex.toCharArray();
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int j = 0; j < bytes.length; ++j) {
+			bytes[j] = (byte) ((hexCharValue(chars[(j * 2)]) << 4) | hexCharValue(chars[(j * 2 + 1)]));
 		}
-		return arrayOfByte;
+		return bytes;
 	}
 
 	private static byte hexCharValue(char ch) {
@@ -83,10 +83,10 @@ public class HexUtils {
 	public static String bytesToHexRange(byte[] bytes, int offset, int length) {
 		StringBuffer buff = new StringBuffer();
 		for (int i = 0; i < length; i++) {
-			int i1 = bytes[i+offset] & 0xff;
-			if (i1 < 0x10)
+			int value = bytes[i+offset] & 0xff;
+			if (value < 0x10)
 				buff.append("0");
-			buff.append(Integer.toHexString(i1));
+			buff.append(Integer.toHexString(value));
 		}
 		return buff.toString();
 	}
