@@ -67,7 +67,7 @@ public class GjkczManager extends BaseTradeManager {
 		String userName = new UserPreference(activity).getUid();
 		request.putData("USER_NAME", userName);
 		request.putData("USERNAME", userName);
-		request.putData("MAC_ADDR", NetworkUtils.getMacAddress2(activity));
+		request.putData("MAC_ADDR", NetworkUtils.getMacAddress(activity));
 		request.putData("MER_CODE", "100030");
 		
 		request.putData("AMOUNT", amount);

@@ -56,7 +56,7 @@ public class RequestBuilder {
 			header.put("PROTOCOL_VER", "2");
 			header.put("IS_TEST", "0");
 			header.put("UUID", UUID.randomUUID().toString());		//UUID
-			header.put("MAC_NO", NetworkUtils.getMacAddress2(activity));	//MC地址
+			header.put("MAC_NO", NetworkUtils.getMacAddress(activity));	//MC地址
 			header.put("IMEI", CommonUtils.getImei(activity));				//IMEI
 			header.put("VERSINNAME", CommonUtils.getVersionName(activity));	//当前客户端版本名称
 			header.put("VERSINCODE", CommonUtils.getVersionCode(activity));	//当前客户端版本号

@@ -76,7 +76,7 @@ public class NetworkUtils {
      * @param context
      * @return
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
 	String macAddress = null;
 	if(Build.VERSION.SDK_INT >= 23) {
             try {
