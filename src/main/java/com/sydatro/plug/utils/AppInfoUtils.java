@@ -27,7 +27,7 @@ public class AppInfoUtils {
      * @param context
      * @return
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         // 获取包的管理者
         PackageManager packageManager = context.getPackageManager();
@@ -106,7 +106,7 @@ public class AppInfoUtils {
      * @return
      */
     public static String getSignatureSha1(Context context) {
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         Signature signature = packageInfo.signatures[0];
         byte[] signatureBytes = signature.toByteArray();
 
@@ -138,8 +138,8 @@ public class AppInfoUtils {
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (CertificateEncodingException e1) {
-            e1.printStackTrace();
+        } catch (CertificateEncodingException e) {
+            e.printStackTrace();
         }
         return genericSignature;
     }
@@ -172,7 +172,7 @@ public class AppInfoUtils {
     public static String getSignatureMd5(Context context) {
         String strCert = null;
         try {
-            PackageInfo packageInfo = getPackageInfo2(context);
+            PackageInfo packageInfo = getPackageInfo(context);
             Signature[] signatures = packageInfo.signatures;
             // 取签名数据的第一个
             Signature sign = signatures[0];
