@@ -78,7 +78,7 @@ public class Card15File implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		// The length is written first so createFromParcel can size the buffer before
 		// readByteArray.
 		dest.writeInt(data.length);
@@ -87,15 +87,15 @@ public class Card15File implements Parcelable {
 
 	public static final Parcelable.Creator<Card15File> CREATOR = new Creator<Card15File>() {
 		@Override
-		public Card15File[] newArray(int arg0) {
-			return new Card15File[arg0];
+		public Card15File[] newArray(int size) {
+			return new Card15File[size];
 		}
 
 		@Override
-		public Card15File createFromParcel(Parcel arg0) {
-			int len = arg0.readInt();
+		public Card15File createFromParcel(Parcel source) {
+			int len = source.readInt();
             byte[] data = new byte[len];
-            arg0.readByteArray(data);
+            source.readByteArray(data);
 			// Rebuilding from the bytes re-derives every field, so only data needs to be parceled.
 			return new Card15File(data);
 		}

@@ -48,22 +48,22 @@ public class Card16File implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(data.length);
 		dest.writeByteArray(data);
 	}
 
 	public static final Parcelable.Creator<Card16File> CREATOR = new Creator<Card16File>() {
 		@Override
-		public Card16File[] newArray(int arg0) {
-			return new Card16File[arg0];
+		public Card16File[] newArray(int size) {
+			return new Card16File[size];
 		}
 
 		@Override
-		public Card16File createFromParcel(Parcel arg0) {
-			int len = arg0.readInt();
+		public Card16File createFromParcel(Parcel source) {
+			int len = source.readInt();
             byte[] data = new byte[len];
-            arg0.readByteArray(data);
+            source.readByteArray(data);
 			return new Card16File(data);
 		}
 	};

@@ -123,33 +123,33 @@ public class Card18File implements Parcelable, Comparable<Card18File> {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(data.length);
 		dest.writeByteArray(data);
 	}
 
 	public static final Parcelable.Creator<Card18File> CREATOR = new Creator<Card18File>() {
 		@Override
-		public Card18File[] newArray(int arg0) {
-			return new Card18File[arg0];
+		public Card18File[] newArray(int size) {
+			return new Card18File[size];
 		}
 
 		@Override
-		public Card18File createFromParcel(Parcel arg0) {
-			int len = arg0.readInt();
+		public Card18File createFromParcel(Parcel source) {
+			int len = source.readInt();
             byte[] data = new byte[len];
-            arg0.readByteArray(data);
+            source.readByteArray(data);
 			return new Card18File(data);
 		}
 
 	};
 
 	@Override
-	public int compareTo(Card18File arg0) {
+	public int compareTo(Card18File other) {
 		// Reversed order puts later records first; a null dateTime on either side throws.
-		if (dateTime.after(arg0.dateTime)) {
+		if (dateTime.after(other.dateTime)) {
 			return -1;
-		} else if (dateTime.before(arg0.dateTime)) {
+		} else if (dateTime.before(other.dateTime)) {
 			return 1;
 		} else {
 			return 0;

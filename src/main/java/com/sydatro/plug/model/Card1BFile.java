@@ -40,22 +40,22 @@ public class Card1BFile implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(data.length);
 		dest.writeByteArray(data);
 	}
 
 	public static final Parcelable.Creator<Card1BFile> CREATOR = new Creator<Card1BFile>() {
 		@Override
-		public Card1BFile[] newArray(int arg0) {
-			return new Card1BFile[arg0];
+		public Card1BFile[] newArray(int size) {
+			return new Card1BFile[size];
 		}
 
 		@Override
-		public Card1BFile createFromParcel(Parcel arg0) {
-			int len = arg0.readInt();
+		public Card1BFile createFromParcel(Parcel source) {
+			int len = source.readInt();
             byte[] data = new byte[len];
-            arg0.readByteArray(data);
+            source.readByteArray(data);
 			return new Card1BFile(data);
 		}
 
