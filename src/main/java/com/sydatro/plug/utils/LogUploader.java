@@ -60,15 +60,15 @@ public class LogUploader {
 				HttpURLConnection conn = null;
 				try {
 					byte[] fileBytes = sb.toString().getBytes("UTF-8");
-					StringBuilder localStringBuilder2 = new StringBuilder();
-					localStringBuilder2.append(twoHyphens).append(boundary).append(end);
+					StringBuilder headerBuilder = new StringBuilder();
+					headerBuilder.append(twoHyphens).append(boundary).append(end);
 					// 设置文件名称
-					localStringBuilder2.append(
+					headerBuilder.append(
 							"Content-Disposition: form-data; name=\"" + filename + "\"; filename=\"" + filename + "\"")
 							.append(end);
-					localStringBuilder2.append("Content-Type: image/jpeg").append(end).append(end);
+					headerBuilder.append("Content-Type: image/jpeg").append(end).append(end);
 					// 写入文件头部，head
-					byte[] header = localStringBuilder2.toString().getBytes("UTF-8");
+					byte[] header = headerBuilder.toString().getBytes("UTF-8");
 					byte[] endInfo = new StringBuilder().append(end).append(twoHyphens).append(boundary).append(twoHyphens).append(end)
 							.toString().getBytes("UTF-8");
 
@@ -77,8 +77,8 @@ public class LogUploader {
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-					int i = header.length + fileBytes.length + endInfo.length;
-					conn.setRequestProperty("Content-Length", String.valueOf(i));
+					int contentLength = header.length + fileBytes.length + endInfo.length;
+					conn.setRequestProperty("Content-Length", String.valueOf(contentLength));
 					// 开始上传数据
 					conn.setDoOutput(true);
 					ds = conn.getOutputStream();
