@@ -95,8 +95,8 @@ public class CardRechargeProcessor extends CardTradeReader {
 						&& "".indexOf(this.tradeInfo.card15File.CSDM) > -1) {
 					exchangeApdus(this.tradeInfo);
 				}
-			} catch (CardException e1) {
-				e1.printStackTrace();
+			} catch (CardException e) {
+				e.printStackTrace();
 			}
 			submitTrade(this.tradeInfo);
 			if (!isQpbocCard && "1100".equals(this.tradeInfo.card15File.CSDM)) {

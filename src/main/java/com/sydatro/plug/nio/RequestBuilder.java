@@ -139,16 +139,16 @@ public class RequestBuilder {
 		executor.shutdown();
 		try {
 			resultMap = future.get(20,TimeUnit.SECONDS );
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_interrupted_error));
-		} catch (ExecutionException e1) {
-			e1.printStackTrace();
-			throw new NetworkException(e1.getCause().getMessage());
-		} catch (TimeoutException e1) {
-			e1.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+			throw new NetworkException(e.getCause().getMessage());
+		} catch (TimeoutException e) {
+			e.printStackTrace();
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_timeout));
-		}catch(Exception e1){
+		}catch(Exception e){
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_connect));
 		}finally{
 			//请求未结束（超时、中断）时，结束它并释放资源；已结束的请求已自行释放
