@@ -203,8 +203,8 @@ public class CardRechargeProcessor extends CardTradeReader {
 								if (dataStr != null) {
 									obj.addProperty("", dataStr);
 									try {
-										byte[] sicFdata = transmit(HexUtils.hexStringToBytes(dataStr), 1);
-										String recvContent = HexUtils.bytesToHex(sicFdata);
+										byte[] reply = transmit(HexUtils.hexStringToBytes(dataStr), 1);
+										String recvContent = HexUtils.bytesToHex(reply);
 										obj.addProperty("recv", recvContent);
 									} catch (CardException e) {
 										obj.addProperty("recv", e.getErrorCode());
