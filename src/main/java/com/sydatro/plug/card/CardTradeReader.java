@@ -161,8 +161,8 @@ public abstract class CardTradeReader extends CardBase {
 			if (isDoubleKey)
 				tradeInfo.isDoubleKey = true;// 两层钱包
 			try {
-				byte[] byte45 = transmit(HexUtils.hexStringToBytes(""), type);
-				tradeInfo.card05File = HexUtils.bytesToHexRange(byte45, 0, byte45.length - 2);
+				byte[] card05 = transmit(HexUtils.hexStringToBytes(""), type);
+				tradeInfo.card05File = HexUtils.bytesToHexRange(card05, 0, card05.length - 2);
 			} catch (CardException err) {
 				if (err.getErrorCode().equals(""))
 					throw err;
@@ -181,21 +181,21 @@ public abstract class CardTradeReader extends CardBase {
 	 *            卡通道
 	 */
 	private TradeInfo routeByCardType(TradeInfo tradeInfo, int type) throws CardException {
-		byte[] byte45 = null;
+		byte[] card05 = null;
 		if (tradeInfo.card05File != null)
-			byte45 = HexUtils.hexStringToBytes(tradeInfo.card05File);
+			card05 = HexUtils.hexStringToBytes(tradeInfo.card05File);
 		switch (0) {
 		default:
 		case 0:
 			try {
-				if ((byte45 != null && tradeInfo.card05File != null) && tradeInfo.card05File.length() > 0) {
+				if ((card05 != null && tradeInfo.card05File != null) && tradeInfo.card05File.length() > 0) {
 					// 城市联合标识
-					String appFlag = HexUtils.bytesToHexRange(byte45, 2, 2);
+					String appFlag = HexUtils.bytesToHexRange(card05, 2, 2);
 					// 城市联合标识更详细的卡应用方式
-					String selCity = HexUtils.bytesToHexRange(byte45, 17, 1);
+					String selCity = HexUtils.bytesToHexRange(card05, 17, 1);
 					if ("".equals(appFlag)) {
 						tradeInfo.cardType = selCity;
-						String cSelFile = HexUtils.bytesToHexRange(byte45, 28, 1);
+						String cSelFile = HexUtils.bytesToHexRange(card05, 28, 1);
 						selCity = selCity.toUpperCase(Locale.getDefault());
 						if ((("").equals(selCity) || ("").equals(selCity)) && !("").equals(cSelFile.toUpperCase())) {
 							transmit(CardCommands.selectElementaryFile4, type);
