@@ -247,7 +247,7 @@ public class CardRechargeProcessor extends CardTradeReader {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		try {
 			// 子命令
-			bs.write(CardCommands.externalAuthenticate);
+			bs.write(CardCommands.creditForLoad);
 			// 交易日期时间
 			bs.write(HexUtils.hexStringToBytes(this.tradeInfo.date + this.tradeInfo.time));
 			// MAC2

@@ -198,7 +198,7 @@ public abstract class CardTradeReader extends CardBase {
 						String cSelFile = HexUtils.bytesToHexRange(card05, 28, 1);
 						selCity = selCity.toUpperCase(Locale.getDefault());
 						if ((("").equals(selCity) || ("").equals(selCity)) && !("").equals(cSelFile.toUpperCase())) {
-							transmit(CardCommands.selectElementaryFile4, type);
+							transmit(CardCommands.selectDirectory3F01, type);
 						} else {
 							transmit(CardCommands.selectDedicatedFile, type);
 						}
@@ -206,9 +206,9 @@ public abstract class CardTradeReader extends CardBase {
 					} else if (("").equals(appFlag)) {
 						if (("").equals(selCity) || ("").equals(selCity) || ("").equals(selCity)
 								|| ("").equals(selCity) || ("").equals(selCity)) {
-							transmit(CardCommands.selectElementaryFile1, type);
+							transmit(CardCommands.selectTransitUnionApplication, type);
 						} else {
-							transmit(CardCommands.selectElementaryFile3, type);
+							transmit(CardCommands.selectCityUnionApplication, type);
 						}
 					} else {
 						transmit(CardCommands.selectDedicatedFile, type);
@@ -223,7 +223,7 @@ public abstract class CardTradeReader extends CardBase {
 			// 失败时继续尝试下一条指令
 		case 1:
 			try {
-				transmit(CardCommands.selectElementaryFile1, type);
+				transmit(CardCommands.selectTransitUnionApplication, type);
 				break;
 			} catch (CardException err) {
 				err.printStackTrace();
@@ -241,7 +241,7 @@ public abstract class CardTradeReader extends CardBase {
 			}
 		case 3:
 			try {
-				transmit(CardCommands.selectElementaryFileB, type);
+				transmit(CardCommands.selectDirectoryDF01, type);
 				break;
 			} catch (CardException err) {
 				err.printStackTrace();
@@ -271,7 +271,7 @@ public abstract class CardTradeReader extends CardBase {
 			byte[] rbyte = transmit(CardCommands.getBalanceType1, type);
 			currentBalance = HexUtils.bytesToInt(rbyte, 0, 4);
 		} else {
-			byte[] rbyte = transmit(CardCommands.getBalanceType2Alt, type);
+			byte[] rbyte = transmit(CardCommands.getBalanceType2, type);
 			currentBalance = HexUtils.bytesToInt(rbyte, 0, 4);
 		}
 
@@ -535,7 +535,7 @@ public abstract class CardTradeReader extends CardBase {
 	private Card15File readCard15File(int type) throws CardException {
 		Card15File card15 = null;
 
-		byte[] rby = transmit(CardCommands.readBinaryA, type);
+		byte[] rby = transmit(CardCommands.readBinary15, type);
 		card15 = new Card15File(rby);
 		return card15;
 
@@ -769,7 +769,7 @@ public abstract class CardTradeReader extends CardBase {
 							&& ("").equals(info.card15File.CSDM)) {
 						transmit(CardCommands.getBalanceType1, 1);
 					} else {
-						transmit(CardCommands.getBalanceType2Alt, 1);
+						transmit(CardCommands.getBalanceType2, 1);
 					}
 				} catch (CardException e) {
 					polling = false;

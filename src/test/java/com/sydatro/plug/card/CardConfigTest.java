@@ -65,13 +65,13 @@ public class CardConfigTest {
                 RuntimeEnvironment.getApplication());
         channel.connect(1);
         try {
-            channel.send(CardCommands.readBinaryA, 1); // file 15 before its application is selected
+            channel.send(CardCommands.readBinary15, 1); // file 15 before its application is selected
             fail();
         } catch (CardException e) {
             assertEquals("6a82", e.getErrorCode());
             assertEquals("请勿移动卡片  并贴紧手机后盖", e.getMessage());
         }
         channel.send(CardCommands.selectDedicatedFile, 1);
-        assertEquals("000001f49000", HexUtils.bytesToHex(channel.send(CardCommands.getBalanceType2Alt, 1)));
+        assertEquals("000001f49000", HexUtils.bytesToHex(channel.send(CardCommands.getBalanceType2, 1)));
     }
 }
