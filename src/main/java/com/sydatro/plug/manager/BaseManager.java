@@ -22,7 +22,7 @@ public abstract class BaseManager {
     ) throws NetworkException {
         RequestBuilder submit = new RequestBuilder(activity,
                 1004);
-        submit.initHeader("SEQ_NO",seqNo);
+        submit.putHeader("SEQ_NO",seqNo);
         submit.putData("txmamt",totalAmount);
         submit.putData("GOODS_ID",goodsId);
         submit.putData("BUSI_CODE",busiCode);

@@ -31,7 +31,7 @@ public class OrderManager extends BaseManager {
     public void confirmOrder(String seqNo) throws NetworkException{
         RequestBuilder builder = new RequestBuilder(activity2,
                 1104);
-        builder.initHeader("SEQ_NO",seqNo);
+        builder.putHeader("SEQ_NO",seqNo);
         builder.send();
     }
 
@@ -41,8 +41,8 @@ public class OrderManager extends BaseManager {
     public String queryPayFlag(String seqNo,String bankNo)throws NetworkException{
         RequestBuilder builder = new RequestBuilder(activity2,
                 1103);
-        builder.initHeader("seqNo",seqNo);
-        builder.initHeader("BANK_NO",bankNo);
+        builder.putHeader("seqNo",seqNo);
+        builder.putHeader("BANK_NO",bankNo);
         String result = null;
         try {
             JSONObject ret = builder.send();
@@ -68,7 +68,7 @@ public class OrderManager extends BaseManager {
 
         // seqNo goes out three times: as a header, in the entity, and the bank id in both data and
         // entity.
-        r.initHeader("seqNo",seqNo);
+        r.putHeader("seqNo",seqNo);
         r.putData("bankId",type.getBankId());
         // BANK_NO and bankId carry the same value, type.getBankId().
         r.putData("BANK_NO",type.getBankId());
@@ -78,9 +78,9 @@ public class OrderManager extends BaseManager {
         // Any goodsId of zero or below is sent as "0", so -5 and 0 both become "0"; positive ids
         // go as decimal text, 42 becomes "42".
         if (goodsId>0) {
-            r.initHeader("GOODS_ID", goodsId + "");
+            r.putHeader("GOODS_ID", goodsId + "");
         } else {
-            r.initHeader("GOODS_ID", "0");
+            r.putHeader("GOODS_ID", "0");
         }
         r.putData("BUSI_CODE",busiCode);
 
@@ -100,7 +100,7 @@ public class OrderManager extends BaseManager {
     public TradeDetail getTradeDetail(String seq_no) throws TKBException {
         RequestBuilder goodsBuilder = new RequestBuilder(activity2,
                 1001);
-        goodsBuilder.initHeader("SEQ_NO",seq_no);
+        goodsBuilder.putHeader("SEQ_NO",seq_no);
         try {
             // A 100 ms pause runs before the request. If it is interrupted, the trace is printed
             // and the request is still sent.
@@ -126,7 +126,7 @@ public class OrderManager extends BaseManager {
         RequestBuilder listBuilder = new RequestBuilder(activity2,
                 1000);
         listBuilder.putData("QUERY_TYPE",1);
-        listBuilder.initHeader("QUERY_PARAM",dzCardNo);
+        listBuilder.putHeader("QUERY_PARAM",dzCardNo);
         listBuilder.putData("BATCH",batch);
         List<TradeList> trades = parseTradeList(listBuilder);
         return trades;
@@ -158,7 +158,7 @@ public class OrderManager extends BaseManager {
     public void cancelTrade(String seqNo) throws NetworkException {
         RequestBuilder cancelBuilder = new RequestBuilder(activity2,
                 1005);
-        cancelBuilder.initHeader("SEQ_NO",seqNo);
+        cancelBuilder.putHeader("SEQ_NO",seqNo);
         cancelBuilder.send();
     }
 

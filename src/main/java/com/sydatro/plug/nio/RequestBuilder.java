@@ -87,7 +87,7 @@ public class RequestBuilder {
 	/**
 	 * 请求头中加一个字段
 	 */
-	public RequestBuilder initHeader(String key, String value){
+	public RequestBuilder putHeader(String key, String value){
 		try {
 			header.put(key, value);
 		} catch (JSONException e) {

@@ -2,7 +2,7 @@
  * Stand-in for the backend server that nio.RequestBuilder / nio.NIOConnection talk to (assets/config.json
  * IP and port): a MINA server with ObjectSerializationCodecFactory, one Java-serialized JSON String per
  * request and reply. A request is RequestBuilder's header (REQ_CODE, USERNAME, the fields the managers put
- * with initHeader) with its DATA object; a field is looked up in the header, then in DATA. The reply is
+ * with putHeader) with its DATA object; a field is looked up in the header, then in DATA. The reply is
  * {"RESP_CODE":"0","RESP_DES":..,"DATA":{..}}, or RESP_CODE "1" (refused) / "9" (malformed) with the
  * reason in RESP_DES. Orders live in memory and every answer comes from them; Mac holds the load key.
  * Order states (TRADE_STATUS): WAIT 14 -(1004 red packet | payNotify)-> PAID 12 -(1101)-> LOADING 10
