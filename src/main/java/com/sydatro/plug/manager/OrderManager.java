@@ -22,14 +22,12 @@ import org.json.JSONObject;
  * calling thread; JSON parse failures surface as TKBException.
  */
 public class OrderManager extends BaseManager {
-    private Activity activity2;
     public OrderManager(Activity activity) {
         super(activity);
-        activity2 = activity;
     }
 
     public void confirmOrder(String seqNo) throws NetworkException{
-        RequestBuilder builder = new RequestBuilder(activity2,
+        RequestBuilder builder = new RequestBuilder(activity,
                 1104);
         builder.putHeader("SEQ_NO",seqNo);
         builder.send();
@@ -39,7 +37,7 @@ public class OrderManager extends BaseManager {
      * Returns the PAY_FLAG string, or null when DATA has no PAY_FLAG key.
      */
     public String queryPayFlag(String seqNo,String bankNo)throws NetworkException{
-        RequestBuilder builder = new RequestBuilder(activity2,
+        RequestBuilder builder = new RequestBuilder(activity,
                 1103);
         builder.putHeader("seqNo",seqNo);
         builder.putHeader("BANK_NO",bankNo);
@@ -63,7 +61,7 @@ public class OrderManager extends BaseManager {
                                  int busiCode,
                                  int orderAmount,
                                  int saleAmount) throws TKBException {
-        RequestBuilder r = new RequestBuilder(activity2,
+        RequestBuilder r = new RequestBuilder(activity,
                 8203);
 
         // seqNo goes out three times: as a header, in the entity, and the bank id in both data and
@@ -98,7 +96,7 @@ public class OrderManager extends BaseManager {
     }
 
     public TradeDetail getTradeDetail(String seq_no) throws TKBException {
-        RequestBuilder goodsBuilder = new RequestBuilder(activity2,
+        RequestBuilder goodsBuilder = new RequestBuilder(activity,
                 1001);
         goodsBuilder.putHeader("SEQ_NO",seq_no);
         try {
@@ -123,7 +121,7 @@ public class OrderManager extends BaseManager {
      * QUERY_TYPE is always 1 here, and dzCardNo is sent as the QUERY_PARAM header.
      */
     public List<TradeList> queryTradeList(String dzCardNo,int batch) throws TKBException {
-        RequestBuilder listBuilder = new RequestBuilder(activity2,
+        RequestBuilder listBuilder = new RequestBuilder(activity,
                 1000);
         listBuilder.putData("QUERY_TYPE",1);
         listBuilder.putHeader("QUERY_PARAM",dzCardNo);
@@ -156,7 +154,7 @@ public class OrderManager extends BaseManager {
     }
 
     public void cancelTrade(String seqNo) throws NetworkException {
-        RequestBuilder cancelBuilder = new RequestBuilder(activity2,
+        RequestBuilder cancelBuilder = new RequestBuilder(activity,
                 1005);
         cancelBuilder.putHeader("SEQ_NO",seqNo);
         cancelBuilder.send();
