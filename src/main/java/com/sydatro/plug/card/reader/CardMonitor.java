@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class CardMonitor {
 
   private boolean cardPresent;
-  private CardListener cardReader;
+  private CardListener listener;
   private BluetoothFacade helper;
   private int retryCount = 0;
   private Handler handler;
@@ -35,8 +35,8 @@ public class CardMonitor {
 
   ScheduledExecutorService executor;
 
-  private void setCardReader(CardListener listener) {
-    this.cardReader = listener;
+  private void setListener(CardListener listener) {
+    this.listener = listener;
   }
 
   private void setHandler(Handler handler) {
@@ -51,7 +51,7 @@ public class CardMonitor {
     if (instance == null) {
       instance = new CardMonitor(manager);
     }
-    instance.setCardReader(listener);
+    instance.setListener(listener);
     instance.setHandler(handler);
     return instance;
   }
@@ -111,7 +111,7 @@ public class CardMonitor {
         if (!helper.ready) {
           if (helper != null && helper.isConnected()) {
             helper.ready = true;
-            if (cardReader != null) {
+            if (listener != null) {
               // Sets debugMode around the listener so that concurrent polls skip isCardReady while
               // the session runs; message 1 marks the start and message 2 the end.
               TkbApplication.debugMode = true;
@@ -119,7 +119,7 @@ public class CardMonitor {
               msg.what = 1;
               handler.sendMessage(msg);
               try {
-                cardReader.onCardReady(helper);
+                listener.onCardReady(helper);
               } catch (RuntimeException e) {
                 e.printStackTrace();
               }
