@@ -104,13 +104,13 @@ public class GjkczManager extends BaseTradeManager {
 	 * through the tag. The processor is then run with enabled set to true for NFC and false for
 	 * Bluetooth.
 	 */
-	public TradeInfo readCardInfo(Tag tag, int sle4442ReaderSlot) throws CardException {
+	public TradeInfo readCardInfo(Tag tag, int mode) throws CardException {
 		try {
 			CardChannel cardChannel = null;
 			try {
 				if(readerHelper == null || !readerHelper.isConnected()){
 					cardChannel = CardChannel.getInstance(tag, activity);
-					cardChannel.connect(sle4442ReaderSlot);
+					cardChannel.connect(mode);
 					// The enabled field is shared with BaseTradeManager and read by later steps,
 					// so it has to be set before the processor runs.
 					enabled = true;
@@ -118,12 +118,12 @@ public class GjkczManager extends BaseTradeManager {
 					String status = cardOperator.readCardNo(2).substring(0,2);
 					try {
 						if(!"02".equals(status) || !"01".equals(status)){
-							cardOperator.readCardData(sle4442ReaderSlot);
+							cardOperator.readCardData(mode);
 						}
 					} catch (CardException e) {
 						// A failed data read triggers a reset. The error code then tells the
 						// caller whether the card still answered (10000) or not (6E81).
-						if(cardOperator.resetCard(sle4442ReaderSlot)){
+						if(cardOperator.resetCard(mode)){
 							throw new CardException("10000", CardChannel.bluetoothErrorMessages.get("10000"));
 						}else{
 							throw new CardException("6E81", CardChannel.bluetoothErrorMessages.get("6E81"));
@@ -134,7 +134,7 @@ public class GjkczManager extends BaseTradeManager {
 				}
 				CardRechargeProcessor processor = new CardRechargeProcessor(tag,
 						this, cardChannel, readerHelper);
-				return processor.doTrade(sle4442ReaderSlot, enabled);
+				return processor.doTrade(mode, enabled);
 			} catch (Exception e) {
 				if(e instanceof CardException){
 					CardException ce = (CardException)e;
