@@ -24,10 +24,9 @@ public class CommonUtils {
 	public static Context context;
 
 	/**
-	 * 红包页的请求码：放入与读取是同一个键
+	 * 红包页的请求码
 	 */
 	public static final String EXTRA_REQUEST_CODE = "com.sollanex.tkb.EXTRA_REQUEST_CODE";
-	public static final String EXTRA_AMOUNT = EXTRA_REQUEST_CODE;
 
 	public static boolean isDebug() {
 		return LogUtils.debugEnabled;
