@@ -403,9 +403,8 @@ public class GjkczManager extends BaseTradeManager {
 
 				public JSONObject fetch() throws NetworkException,
 						JSONException {
-					JSONObject dataJson = requestBuilder.send()
+					return requestBuilder.send()
 							.getJSONObject("DATA");
-					return dataJson;
 				}
 			};
 			Future<JSONObject> future = executorService.submit(callable);

@@ -108,8 +108,7 @@ public class OrderManager extends BaseManager {
                 e.printStackTrace();
             }
             JSONObject tradeDetailObject = goodsBuilder.send();
-            TradeDetail tradeDetail = new TradeDetail(tradeDetailObject.getJSONObject("DATA"));
-            return tradeDetail;
+            return new TradeDetail(tradeDetailObject.getJSONObject("DATA"));
         } catch (JSONException e) {
             e.printStackTrace();
             throw  new TKBException(e);
@@ -126,8 +125,7 @@ public class OrderManager extends BaseManager {
         listBuilder.putData("QUERY_TYPE",1);
         listBuilder.putHeader("QUERY_PARAM",dzCardNo);
         listBuilder.putData("BATCH",batch);
-        List<TradeList> trades = parseTradeList(listBuilder);
-        return trades;
+        return parseTradeList(listBuilder);
     }
 
     /**

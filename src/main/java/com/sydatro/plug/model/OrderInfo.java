@@ -34,8 +34,7 @@ public class OrderInfo {
 				this.merName = orderInfo.getString("merName");
 			}
 			if (orderInfo.has("orderAmount")) {
-				int orderAmount = orderInfo.getInt("orderAmount");
-				this.orderAmount = orderAmount;
+				this.orderAmount = orderInfo.getInt("orderAmount");
 			}
 
 			if (orderInfo.has("orderCurrency")) {

@@ -14,8 +14,7 @@ public class NetworkUtils {
     
     public static String getWifiMacAddress(Context context) {
 	WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	String macAddress = wm.getConnectionInfo().getMacAddress();
-	return macAddress;
+	return wm.getConnectionInfo().getMacAddress();
     }
    
     /**

@@ -26,9 +26,7 @@ public class CertRsaUtils extends DigestUtils{
 	public static PublicKey loadPublicKey(InputStream inputStream) throws CertificateException{
 		Certificate cert = loadCertificate(inputStream);
 		
-		PublicKey publicKey = cert.getPublicKey();
-		
-		return publicKey;
+		return cert.getPublicKey();
 	}
 	/**
 	 * 构建RSA算法加密后的参数
