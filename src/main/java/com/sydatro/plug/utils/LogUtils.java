@@ -8,32 +8,32 @@ import android.util.Log;
 public class LogUtils {
     public static boolean debugEnabled = false;
     
-    public static void debug(String tag, String vlaue){
+    public static void debug(String tag, String value){
         if(CommonUtils.isDebug()){
-            Log.d(tag, "====debug====>>> " + vlaue);
+            Log.d(tag, "====debug====>>> " + value);
         }
     }
-    public static void info(String tag, String vlaue){
+    public static void info(String tag, String value){
         if(CommonUtils.isDebug()){
-            Log.i(tag, "====info====>>> " + vlaue);
-        }
-    }
-    
-    public static void error(String tag, String vlaue){
-        if(CommonUtils.isDebug()){
-            Log.e(tag, "====error====>>> " + vlaue);
+            Log.i(tag, "====info====>>> " + value);
         }
     }
     
-    public static void info(String vlaue){
+    public static void error(String tag, String value){
         if(CommonUtils.isDebug()){
-            Log.i("", "====info====>>> " + vlaue);
+            Log.e(tag, "====error====>>> " + value);
         }
     }
     
-    public static void error(String vlaue){
+    public static void info(String value){
         if(CommonUtils.isDebug()){
-            Log.e("", "====error====>>> " + vlaue);
+            Log.i("", "====info====>>> " + value);
+        }
+    }
+    
+    public static void error(String value){
+        if(CommonUtils.isDebug()){
+            Log.e("", "====error====>>> " + value);
         }
     }
     
