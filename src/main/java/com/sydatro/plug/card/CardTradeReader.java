@@ -48,7 +48,7 @@ public abstract class CardTradeReader extends CardBase {
 		this.apduHelper = CardReader.getInstance(btHelper);
 	}
 
-	public void selectFile(int type) throws CardException {
+	public void resetCard(int type) throws CardException {
 		if (localMode) {
 			nfcReader.close();
 			nfcReader.connect(type);
@@ -156,7 +156,7 @@ public abstract class CardTradeReader extends CardBase {
 		}
 		if (tradeInfo.isCityUnion) {
 			if (isDoubleKey)
-				selectFile(type);
+				resetCard(type);
 			transmit(CardCommands.selectMasterFile, type);
 			if (isDoubleKey)
 				tradeInfo.isDoubleKey = true;// 两层钱包
