@@ -95,8 +95,8 @@ public class CardRechargeProcessor extends CardTradeReader {
 						&& "".indexOf(this.tradeInfo.card15File.CSDM) > -1) {
 					exchangeApdus(this.tradeInfo);
 				}
-			} catch (CardException e1) {
-				e1.printStackTrace();
+			} catch (CardException e) {
+				e.printStackTrace();
 			}
 			submitTrade(this.tradeInfo);
 			if (!isQpbocCard && "1100".equals(this.tradeInfo.card15File.CSDM)) {
@@ -203,8 +203,8 @@ public class CardRechargeProcessor extends CardTradeReader {
 								if (dataStr != null) {
 									obj.addProperty("", dataStr);
 									try {
-										byte[] sicFdata = transmit(HexUtils.hexStringToBytes(dataStr), 1);
-										String recvContent = HexUtils.bytesToHex(sicFdata);
+										byte[] reply = transmit(HexUtils.hexStringToBytes(dataStr), 1);
+										String recvContent = HexUtils.bytesToHex(reply);
 										obj.addProperty("recv", recvContent);
 									} catch (CardException e) {
 										obj.addProperty("recv", e.getErrorCode());
@@ -247,7 +247,7 @@ public class CardRechargeProcessor extends CardTradeReader {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		try {
 			// 子命令
-			bs.write(CardCommands.externalAuthenticate);
+			bs.write(CardCommands.creditForLoad);
 			// 交易日期时间
 			bs.write(HexUtils.hexStringToBytes(this.tradeInfo.date + this.tradeInfo.time));
 			// MAC2

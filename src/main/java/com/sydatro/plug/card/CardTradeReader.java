@@ -48,7 +48,7 @@ public abstract class CardTradeReader extends CardBase {
 		this.apduHelper = CardReader.getInstance(btHelper);
 	}
 
-	public void selectFile(int type) throws CardException {
+	public void resetCard(int type) throws CardException {
 		if (localMode) {
 			nfcReader.close();
 			nfcReader.connect(type);
@@ -156,13 +156,13 @@ public abstract class CardTradeReader extends CardBase {
 		}
 		if (tradeInfo.isCityUnion) {
 			if (isDoubleKey)
-				selectFile(type);
+				resetCard(type);
 			transmit(CardCommands.selectMasterFile, type);
 			if (isDoubleKey)
 				tradeInfo.isDoubleKey = true;// 两层钱包
 			try {
-				byte[] byte45 = transmit(HexUtils.hexStringToBytes(""), type);
-				tradeInfo.card05File = HexUtils.bytesToHexRange(byte45, 0, byte45.length - 2);
+				byte[] card05 = transmit(HexUtils.hexStringToBytes(""), type);
+				tradeInfo.card05File = HexUtils.bytesToHexRange(card05, 0, card05.length - 2);
 			} catch (CardException err) {
 				if (err.getErrorCode().equals(""))
 					throw err;
@@ -181,24 +181,24 @@ public abstract class CardTradeReader extends CardBase {
 	 *            卡通道
 	 */
 	private TradeInfo routeByCardType(TradeInfo tradeInfo, int type) throws CardException {
-		byte[] byte45 = null;
+		byte[] card05 = null;
 		if (tradeInfo.card05File != null)
-			byte45 = HexUtils.hexStringToBytes(tradeInfo.card05File);
+			card05 = HexUtils.hexStringToBytes(tradeInfo.card05File);
 		switch (0) {
 		default:
 		case 0:
 			try {
-				if ((byte45 != null && tradeInfo.card05File != null) && tradeInfo.card05File.length() > 0) {
+				if ((card05 != null && tradeInfo.card05File != null) && tradeInfo.card05File.length() > 0) {
 					// 城市联合标识
-					String appFlag = HexUtils.bytesToHexRange(byte45, 2, 2);
+					String appFlag = HexUtils.bytesToHexRange(card05, 2, 2);
 					// 城市联合标识更详细的卡应用方式
-					String selCity = HexUtils.bytesToHexRange(byte45, 17, 1);
+					String selCity = HexUtils.bytesToHexRange(card05, 17, 1);
 					if ("".equals(appFlag)) {
 						tradeInfo.cardType = selCity;
-						String cSelFile = HexUtils.bytesToHexRange(byte45, 28, 1);
+						String cSelFile = HexUtils.bytesToHexRange(card05, 28, 1);
 						selCity = selCity.toUpperCase(Locale.getDefault());
 						if ((("").equals(selCity) || ("").equals(selCity)) && !("").equals(cSelFile.toUpperCase())) {
-							transmit(CardCommands.selectElementaryFile4, type);
+							transmit(CardCommands.selectDirectory3F01, type);
 						} else {
 							transmit(CardCommands.selectDedicatedFile, type);
 						}
@@ -206,9 +206,9 @@ public abstract class CardTradeReader extends CardBase {
 					} else if (("").equals(appFlag)) {
 						if (("").equals(selCity) || ("").equals(selCity) || ("").equals(selCity)
 								|| ("").equals(selCity) || ("").equals(selCity)) {
-							transmit(CardCommands.selectElementaryFile1, type);
+							transmit(CardCommands.selectTransitUnionApplication, type);
 						} else {
-							transmit(CardCommands.selectElementaryFile3, type);
+							transmit(CardCommands.selectCityUnionApplication, type);
 						}
 					} else {
 						transmit(CardCommands.selectDedicatedFile, type);
@@ -223,7 +223,7 @@ public abstract class CardTradeReader extends CardBase {
 			// 失败时继续尝试下一条指令
 		case 1:
 			try {
-				transmit(CardCommands.selectElementaryFile1, type);
+				transmit(CardCommands.selectTransitUnionApplication, type);
 				break;
 			} catch (CardException err) {
 				err.printStackTrace();
@@ -241,7 +241,7 @@ public abstract class CardTradeReader extends CardBase {
 			}
 		case 3:
 			try {
-				transmit(CardCommands.selectElementaryFileB, type);
+				transmit(CardCommands.selectDirectoryDF01, type);
 				break;
 			} catch (CardException err) {
 				err.printStackTrace();
@@ -271,7 +271,7 @@ public abstract class CardTradeReader extends CardBase {
 			byte[] rbyte = transmit(CardCommands.getBalanceType1, type);
 			currentBalance = HexUtils.bytesToInt(rbyte, 0, 4);
 		} else {
-			byte[] rbyte = transmit(CardCommands.getBalanceType2Alt, type);
+			byte[] rbyte = transmit(CardCommands.getBalanceType2, type);
 			currentBalance = HexUtils.bytesToInt(rbyte, 0, 4);
 		}
 
@@ -535,7 +535,7 @@ public abstract class CardTradeReader extends CardBase {
 	private Card15File readCard15File(int type) throws CardException {
 		Card15File card15 = null;
 
-		byte[] rby = transmit(CardCommands.readBinaryA, type);
+		byte[] rby = transmit(CardCommands.readBinary15, type);
 		card15 = new Card15File(rby);
 		return card15;
 
@@ -769,7 +769,7 @@ public abstract class CardTradeReader extends CardBase {
 							&& ("").equals(info.card15File.CSDM)) {
 						transmit(CardCommands.getBalanceType1, 1);
 					} else {
-						transmit(CardCommands.getBalanceType2Alt, 1);
+						transmit(CardCommands.getBalanceType2, 1);
 					}
 				} catch (CardException e) {
 					polling = false;

@@ -22,16 +22,14 @@ import org.json.JSONObject;
  * calling thread; JSON parse failures surface as TKBException.
  */
 public class OrderManager extends BaseManager {
-    private Activity activity2;
     public OrderManager(Activity activity) {
         super(activity);
-        activity2 = activity;
     }
 
     public void confirmOrder(String seqNo) throws NetworkException{
-        RequestBuilder builder = new RequestBuilder(activity2,
+        RequestBuilder builder = new RequestBuilder(activity,
                 1104);
-        builder.initHeader("SEQ_NO",seqNo);
+        builder.putHeader("SEQ_NO",seqNo);
         builder.send();
     }
 
@@ -39,10 +37,10 @@ public class OrderManager extends BaseManager {
      * Returns the PAY_FLAG string, or null when DATA has no PAY_FLAG key.
      */
     public String queryPayFlag(String seqNo,String bankNo)throws NetworkException{
-        RequestBuilder builder = new RequestBuilder(activity2,
+        RequestBuilder builder = new RequestBuilder(activity,
                 1103);
-        builder.initHeader("seqNo",seqNo);
-        builder.initHeader("BANK_NO",bankNo);
+        builder.putHeader("seqNo",seqNo);
+        builder.putHeader("BANK_NO",bankNo);
         String result = null;
         try {
             JSONObject ret = builder.send();
@@ -63,12 +61,12 @@ public class OrderManager extends BaseManager {
                                  int busiCode,
                                  int orderAmount,
                                  int saleAmount) throws TKBException {
-        RequestBuilder r = new RequestBuilder(activity2,
+        RequestBuilder r = new RequestBuilder(activity,
                 8203);
 
         // seqNo goes out three times: as a header, in the entity, and the bank id in both data and
         // entity.
-        r.initHeader("seqNo",seqNo);
+        r.putHeader("seqNo",seqNo);
         r.putData("bankId",type.getBankId());
         // BANK_NO and bankId carry the same value, type.getBankId().
         r.putData("BANK_NO",type.getBankId());
@@ -78,9 +76,9 @@ public class OrderManager extends BaseManager {
         // Any goodsId of zero or below is sent as "0", so -5 and 0 both become "0"; positive ids
         // go as decimal text, 42 becomes "42".
         if (goodsId>0) {
-            r.initHeader("GOODS_ID", goodsId + "");
+            r.putHeader("GOODS_ID", goodsId + "");
         } else {
-            r.initHeader("GOODS_ID", "0");
+            r.putHeader("GOODS_ID", "0");
         }
         r.putData("BUSI_CODE",busiCode);
 
@@ -98,9 +96,9 @@ public class OrderManager extends BaseManager {
     }
 
     public TradeDetail getTradeDetail(String seq_no) throws TKBException {
-        RequestBuilder goodsBuilder = new RequestBuilder(activity2,
+        RequestBuilder goodsBuilder = new RequestBuilder(activity,
                 1001);
-        goodsBuilder.initHeader("SEQ_NO",seq_no);
+        goodsBuilder.putHeader("SEQ_NO",seq_no);
         try {
             // A 100 ms pause runs before the request. If it is interrupted, the trace is printed
             // and the request is still sent.
@@ -110,8 +108,7 @@ public class OrderManager extends BaseManager {
                 e.printStackTrace();
             }
             JSONObject tradeDetailObject = goodsBuilder.send();
-            TradeDetail tradeDetail = new TradeDetail(tradeDetailObject.getJSONObject("DATA"));
-            return tradeDetail;
+            return new TradeDetail(tradeDetailObject.getJSONObject("DATA"));
         } catch (JSONException e) {
             e.printStackTrace();
             throw  new TKBException(e);
@@ -123,13 +120,12 @@ public class OrderManager extends BaseManager {
      * QUERY_TYPE is always 1 here, and dzCardNo is sent as the QUERY_PARAM header.
      */
     public List<TradeList> queryTradeList(String dzCardNo,int batch) throws TKBException {
-        RequestBuilder listBuilder = new RequestBuilder(activity2,
+        RequestBuilder listBuilder = new RequestBuilder(activity,
                 1000);
         listBuilder.putData("QUERY_TYPE",1);
-        listBuilder.initHeader("QUERY_PARAM",dzCardNo);
+        listBuilder.putHeader("QUERY_PARAM",dzCardNo);
         listBuilder.putData("BATCH",batch);
-        List<TradeList> trades = parseTradeList(listBuilder);
-        return trades;
+        return parseTradeList(listBuilder);
     }
 
     /**
@@ -156,9 +152,9 @@ public class OrderManager extends BaseManager {
     }
 
     public void cancelTrade(String seqNo) throws NetworkException {
-        RequestBuilder cancelBuilder = new RequestBuilder(activity2,
+        RequestBuilder cancelBuilder = new RequestBuilder(activity,
                 1005);
-        cancelBuilder.initHeader("SEQ_NO",seqNo);
+        cancelBuilder.putHeader("SEQ_NO",seqNo);
         cancelBuilder.send();
     }
 

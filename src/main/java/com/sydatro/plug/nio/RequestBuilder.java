@@ -56,7 +56,7 @@ public class RequestBuilder {
 			header.put("PROTOCOL_VER", "2");
 			header.put("IS_TEST", "0");
 			header.put("UUID", UUID.randomUUID().toString());		//UUID
-			header.put("MAC_NO", NetworkUtils.getMacAddress2(activity));	//MC地址
+			header.put("MAC_NO", NetworkUtils.getMacAddress(activity));	//MC地址
 			header.put("IMEI", CommonUtils.getImei(activity));				//IMEI
 			header.put("VERSINNAME", CommonUtils.getVersionName(activity));	//当前客户端版本名称
 			header.put("VERSINCODE", CommonUtils.getVersionCode(activity));	//当前客户端版本号
@@ -87,7 +87,7 @@ public class RequestBuilder {
 	/**
 	 * 请求头中加一个字段
 	 */
-	public RequestBuilder initHeader(String key, String value){
+	public RequestBuilder putHeader(String key, String value){
 		try {
 			header.put(key, value);
 		} catch (JSONException e) {
@@ -139,16 +139,16 @@ public class RequestBuilder {
 		executor.shutdown();
 		try {
 			resultMap = future.get(20,TimeUnit.SECONDS );
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_interrupted_error));
-		} catch (ExecutionException e1) {
-			e1.printStackTrace();
-			throw new NetworkException(e1.getCause().getMessage());
-		} catch (TimeoutException e1) {
-			e1.printStackTrace();
+		} catch (ExecutionException e) {
+			e.printStackTrace();
+			throw new NetworkException(e.getCause().getMessage());
+		} catch (TimeoutException e) {
+			e.printStackTrace();
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_timeout));
-		}catch(Exception e1){
+		}catch(Exception e){
 			throw new NetworkException(CommonUtils.context.getString(R.string.common_toast_error_net_connect));
 		}finally{
 			//请求未结束（超时、中断）时，结束它并释放资源；已结束的请求已自行释放

@@ -14,8 +14,7 @@ public class NetworkUtils {
     
     public static String getWifiMacAddress(Context context) {
 	WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	String macAddress = wm.getConnectionInfo().getMacAddress();
-	return macAddress;
+	return wm.getConnectionInfo().getMacAddress();
     }
    
     /**
@@ -76,7 +75,7 @@ public class NetworkUtils {
      * @param context
      * @return
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
 	String macAddress = null;
 	if(Build.VERSION.SDK_INT >= 23) {
             try {
