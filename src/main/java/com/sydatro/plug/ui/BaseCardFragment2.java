@@ -17,13 +17,13 @@ public abstract class BaseCardFragment2 extends BaseCardFragment {
      */
     protected abstract void onInitData(Bundle data, BluetoothFacade bluetoothFacade);
 
-    protected abstract void execute2(BluetoothFacade bluetoothFacade);
+    protected abstract void onCardReaderReady(BluetoothFacade bluetoothFacade);
 
     protected abstract void onTradeFinished();
 
     protected abstract boolean isDebugMode();
 
-    protected abstract void onCancelled2();
+    protected abstract void onCancelled();
 
     protected abstract void onTimeout();
 

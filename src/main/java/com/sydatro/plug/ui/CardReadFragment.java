@@ -95,7 +95,7 @@ public class CardReadFragment extends BaseCardFragment2 {
     }
 
     @Override
-    protected  void execute2(BluetoothFacade op) {
+    protected  void onCardReaderReady(BluetoothFacade op) {
         if (op == null || !op.isConnected()) {
             readerMode = 1;
         } else {
@@ -229,7 +229,7 @@ public class CardReadFragment extends BaseCardFragment2 {
     }
 
     @Override
-    protected void onCancelled2() {
+    protected void onCancelled() {
         animation.reset();
         cardImage.clearAnimation();
         showMessage(a(R.string.gjk_input_swiping_card_consume));

@@ -91,7 +91,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
     };
 
     /**
-     * Set by onCancelled2 and cleared when the page becomes visible or an error is shown; a
+     * Set by onCancelled and cleared when the page becomes visible or an error is shown; a
      * pending delayedShowRunnable checks it so the popup does not appear after cancelling.
      */
     boolean cancelled = false;
@@ -246,7 +246,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * match.
      */
     @Override
-    protected void execute2(BluetoothFacade bluetoothFacade) {
+    protected void onCardReaderReady(BluetoothFacade bluetoothFacade) {
         if (bluetoothFacade != null && bluetoothFacade.isConnected()) {
             readerMode = 0;
         } else {
@@ -628,7 +628,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * Stops the animation, marks the page cancelled, and drops the pending popup if it is showing.
      */
     @Override
-    protected void onCancelled2() {
+    protected void onCancelled() {
         animation.reset();
         cardImage.clearAnimation();
         cancelled = true;

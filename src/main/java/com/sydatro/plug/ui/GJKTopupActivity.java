@@ -199,7 +199,7 @@ public class GJKTopupActivity extends TradeBaseActivity {
 
     @Override
     protected void onSearchFailed() {
-        currentPage().onCancelled2();
+        currentPage().onCancelled();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class GJKTopupActivity extends TradeBaseActivity {
 
     @Override
     protected void onCardReaderReady() {
-        currentPage().execute2(bluetoothHelper);
+        currentPage().onCardReaderReady(bluetoothHelper);
     }
 
     @Override

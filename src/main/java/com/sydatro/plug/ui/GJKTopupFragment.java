@@ -164,7 +164,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 		}
 	}
 	@Override
-	protected void execute2(BluetoothFacade bltService) {
+	protected void onCardReaderReady(BluetoothFacade bltService) {
 	}
 	@Override
 	protected void showBluetoothReading() {
@@ -173,7 +173,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 	@Override
 	protected void onTimeout() {}
 	@Override
-	protected void onCancelled2() {}
+	protected void onCancelled() {}
 	@Override
 	protected void onConnectError() {}
 	@Override

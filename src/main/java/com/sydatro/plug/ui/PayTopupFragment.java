@@ -133,7 +133,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
     }
 
     @Override
-    protected void execute2(BluetoothFacade facade) {
+    protected void onCardReaderReady(BluetoothFacade facade) {
 
     }
 
@@ -143,7 +143,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
     }
 
     @Override
-    protected void onCancelled2() {
+    protected void onCancelled() {
 
     }
 
