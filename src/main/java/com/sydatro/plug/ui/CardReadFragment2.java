@@ -587,7 +587,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * order. Exceptions go back to the dialog, which reports them through onResult.
      */
     @Override
-    public void execute2(BottomLoadingDialog loadingDialog) {
+    public void execute(BottomLoadingDialog loadingDialog) {
         TradeInfo tradeInfo = new TradeInfo();
         tradeInfo.tradeAmount = tradeAmount;
         tradeInfo.cardNo = cardNo;

@@ -140,7 +140,7 @@ public class RechargeStep3Test {
     }
 
     /**
-     * The loading dialog that runs a tap's load (CardReadFragment2.execute2): its worker thread ends once the
+     * The loading dialog that runs a tap's load (CardReadFragment2.execute): its worker thread ends once the
      * result is in, and after back the same dialog shown again runs its task again.
      */
     @Test
@@ -149,7 +149,7 @@ public class RechargeStep3Test {
         List<Throwable> results = new ArrayList<>();
         BottomLoadingDialog dialog = new BottomLoadingDialog(a);
         dialog.setCallback(new BottomLoadingDialog.LoadingCallback() {
-            public void execute2(BottomLoadingDialog d) {}
+            public void execute(BottomLoadingDialog d) {}
             public void onResult(BottomLoadingDialog d, Throwable e) { results.add(e); }
             public void onCancel(BottomLoadingDialog d) {}
         });

@@ -41,7 +41,7 @@ public class BottomLoadingDialog extends Dialog {
 	ExecutorService executor = Executors.newFixedThreadPool(1);
 
 	/**
-	 * Handler bound to the creating thread; a null obj means execute2 finished without error.
+	 * Handler bound to the creating thread; a null obj means execute finished without error.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -150,7 +150,7 @@ public class BottomLoadingDialog extends Dialog {
 					public void run() {
 						Throwable error = null;
 						try {
-							callback.execute2(BottomLoadingDialog.this);
+							callback.execute(BottomLoadingDialog.this);
 						} catch (Throwable e) {
 							error = e;
 							e.printStackTrace();
@@ -233,7 +233,7 @@ public class BottomLoadingDialog extends Dialog {
 		 *            Dialog 实例，用以调用 getContext() 获取上下文
 		 * 
 		 */
-		void execute2(BottomLoadingDialog dialog);
+		void execute(BottomLoadingDialog dialog);
 
 		/**
 		 * 回调结束后处理事务的方法，若保存了 Dialog 实例，记得在当前方法中置空，防止内存泄露
@@ -241,7 +241,7 @@ public class BottomLoadingDialog extends Dialog {
 		 * @param dialog
 		 *            Dialog 实例
 		 * @param e
-		 *            execute2() 回调正文抛出的异常，若为 null 则说明正常执行
+		 *            execute() 回调正文抛出的异常，若为 null 则说明正常执行
 		 */
 		void onResult(BottomLoadingDialog dialog, Throwable e);
 
