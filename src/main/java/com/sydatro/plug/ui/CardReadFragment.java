@@ -81,7 +81,7 @@ public class CardReadFragment extends BaseCardFragment2 {
     };
 
     @Override
-    protected void onInitData(Bundle savedInstanceState, BluetoothFacade cardReader) {
+    protected void onInitData(Bundle data, BluetoothFacade cardReader) {
         if (cardReader == null || !cardReader.isConnected()) {
             readerMode = 1;
         } else {
@@ -95,8 +95,8 @@ public class CardReadFragment extends BaseCardFragment2 {
     }
 
     @Override
-    protected  void onCardReaderReady(BluetoothFacade op) {
-        if (op == null || !op.isConnected()) {
+    protected  void onCardReaderReady(BluetoothFacade bluetoothFacade) {
+        if (bluetoothFacade == null || !bluetoothFacade.isConnected()) {
             readerMode = 1;
         } else {
             readerMode = 0;

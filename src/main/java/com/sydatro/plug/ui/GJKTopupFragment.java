@@ -90,7 +90,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 	protected void onReset() {
 	}
 	@Override
-	protected void onInitData(Bundle bundle, BluetoothFacade blueToothService) {
+	protected void onInitData(Bundle bundle, BluetoothFacade bluetoothFacade) {
 		try {
 			// -1 is returned when the label is absent, so neither branch runs and nothing is read.
 			readerMode = bundle.getInt("com.sollanex.tkb.EXTRA_DEV_LABLE", -1);
@@ -111,7 +111,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 					uiHandler.sendMessage(message);
 				}
 			}else if (readerMode == 0) {
-				if (blueToothService != null  && blueToothService.isConnected()){
+				if (bluetoothFacade != null  && bluetoothFacade.isConnected()){
 					// Drops any pending hint message before posting a new one, so the hint is not
 					// queued more than once per read.
 					uiHandler.removeMessages(0);
@@ -122,13 +122,13 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 					// = show the hint) instead of touching views, so it can run off the UI thread.
 					tradeInfo = tradeManager.readCardInfo(null, 2);
 					if (tradeInfo != null) {
-						Message message1 = Message.obtain();
-						message1.what = 1;
-						uiHandler.sendMessage(message1);
+						Message resultMessage = Message.obtain();
+						resultMessage.what = 1;
+						uiHandler.sendMessage(resultMessage);
 					} else {
-						Message message1 = Message.obtain();
-						message1.what = 0;
-						uiHandler.sendMessage(message1);
+						Message resultMessage = Message.obtain();
+						resultMessage.what = 0;
+						uiHandler.sendMessage(resultMessage);
 					}
 				}
 			}
@@ -159,12 +159,12 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 					uiHandler.sendMessage(message);
 				}
 			}
-		} catch (Exception ee){
-			  ee.printStackTrace();
+		} catch (Exception e){
+			  e.printStackTrace();
 		}
 	}
 	@Override
-	protected void onCardReaderReady(BluetoothFacade bltService) {
+	protected void onCardReaderReady(BluetoothFacade bluetoothFacade) {
 	}
 	@Override
 	protected void showBluetoothReading() {
@@ -271,8 +271,8 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
 		seeTextCheckBox .setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked){
 					// Ticking the box only re-enables the button if the current card allows
 					// top-up.
 					confirmButton.setEnabled(topupAllowed);
