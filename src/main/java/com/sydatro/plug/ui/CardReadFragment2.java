@@ -176,9 +176,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
             } else {
                 readerMode = 1;
             }
-            int deviceType = -1;
-            deviceType = bundle.getInt("com.sollanex.tkb.EXTRA_DEV_LABLE", deviceType);
-            deviceLabel = deviceType;
+            deviceLabel = bundle.getInt("com.sollanex.tkb.EXTRA_DEV_LABLE", -1);
             if (bundle.containsKey("com.sollanex.tkb.EXTRA_SEQ_NO")) {
                 if (readerMode == 1) {
                     showMessage(a(R.string.gjk_input_swiping_card_again));
