@@ -401,17 +401,17 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
             showMessage(a(R.string.gjk_bluetooth_input_swiping_card_again));
             readerVersionView.setVisibility(View.VISIBLE);
 
-            BluetoothDevice bluetoothDebuggerDevice=null;
+            BluetoothDevice device=null;
             // The reader label prefers the connected device name, then the user id, then an
             // unknown label.
             if (cardReader != null && cardReader.getConnectedDevice() != null
                     && cardReader.getConnectedDevice().getDevice() != null) {
-                bluetoothDebuggerDevice = cardReader.getConnectedDevice().getDevice();
+                device = cardReader.getConnectedDevice().getDevice();
             }
-            if (bluetoothDebuggerDevice != null && bluetoothDebuggerDevice.getName() != null
-                    && bluetoothDebuggerDevice.getName().length() > 0) {
+            if (device != null && device.getName() != null
+                    && device.getName().length() > 0) {
                 readerVersionView.setText(String.format(a(R.string.gjk_bluetooth_reader_name),
-                        bluetoothDebuggerDevice.getName()));
+                        device.getName()));
             } else {
                 if (TkbApplication.userId != null && TkbApplication.userId.length() > 0) {
                     readerVersionView.setText(String.format(a(R.string.gjk_bluetooth_reader_version),
