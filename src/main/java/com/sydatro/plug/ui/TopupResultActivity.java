@@ -114,7 +114,7 @@ public class TopupResultActivity extends BaseActivity implements
             statusText = (TextView) findViewById(R.id.status);
             normalTable = (TableLayout) findViewById(R.id.normal);
             specialTable = (TableLayout) findViewById(R.id.special);
-            divider = (View) findViewById(R.id.line);
+            divider = findViewById(R.id.line);
             bankId = getIntent().getStringExtra("com.sollanex.tkb.EXTRA_BANK_ID");
             orderId = getIntent().getStringExtra("com.sollanex.tkb.EXTRA_ORDER_ID");
             nextButton = (Button) findViewById(R.id.next);
@@ -133,7 +133,7 @@ public class TopupResultActivity extends BaseActivity implements
 
         barIcon.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 sendResultAndFinish();
             }
         });
@@ -477,14 +477,14 @@ public class TopupResultActivity extends BaseActivity implements
         dialog.setMessage(msg);
         dialog.setPositiveButton(R.string.label_confirm, new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submitOrderAction(action);
                 dialog.dismiss();
             }
         });
         dialog.setNegativeButton(R.string.label_cancel, new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -639,8 +639,7 @@ public class TopupResultActivity extends BaseActivity implements
         // This runs inside the progress dialog's task. tradeDetail is read by onResult only after
         // this returns without an error.
         payPending = false;
-        TradeDetail detail = orderManager.getTradeDetail(seqNo);
-        tradeDetail = detail;
+        tradeDetail = orderManager.getTradeDetail(seqNo);
     }
 
     @Override
