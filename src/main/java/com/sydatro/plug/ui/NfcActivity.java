@@ -363,8 +363,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
                 }
                 // When the adapter is on but enableBluetooth returns false, a retry toast is shown
                 // and no scan starts.
-                boolean isBolean = bluetoothHelper != null && bluetoothHelper.isAdapterOn() && !bluetoothHelper.enableBluetooth();
-                if (isBolean) {
+                if (bluetoothHelper != null && bluetoothHelper.isAdapterOn() && !bluetoothHelper.enableBluetooth()) {
                     ToastUtils.show(this, "开启蓝牙失败，请重试!");
                 } else {
                     if (loadingDialog != null && loadingDialog.isShowing()) {
