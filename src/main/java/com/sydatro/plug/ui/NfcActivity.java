@@ -71,7 +71,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
     // 搜索对话框
     private LoadingDialog loadingDialog;
     private TextView timerText;
-    private GjkczManager nfcManager;
+    private GjkczManager tradeManager;
     // 搜索蓝牙超时时间
     private int scanTimeout = 40;
     private int countdown = 10;
@@ -81,7 +81,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
     private Handler delayHandler = new Handler();
     private long lastScanTime = 0;
     private MessageDialog messageDialog;
-    private CardMonitor cardReader;
+    private CardMonitor cardMonitor;
     private Handler cardHandler;
     private PendingIntent pendingIntent;
     private IntentFilter[] intentFilters;
@@ -112,7 +112,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
         // listener. onResume registers again so the facade reports to whichever screen is in
         // front.
         bluetoothHelper = BluetoothFacade.getInstance().connect(this, this, this);
-        nfcManager = new GjkczManager(this, bluetoothHelper);
+        tradeManager = new GjkczManager(this, bluetoothHelper);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null) {
             // The dispatch intent reopens this same activity class with SINGLE_TOP, so a tag
@@ -288,9 +288,9 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
                 loadingDialog.dismiss();
             }
             if (bluetoothHelper != null && bluetoothHelper.isConnected()) {
-                // cardReader is assigned in onResume, so this path relies on onResume having run
+                // cardMonitor is assigned in onResume, so this path relies on onResume having run
                 // first.
-                cardReader.start();
+                cardMonitor.start();
                 onCardReaderReady();
             }
         } else {
@@ -308,7 +308,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
             return;
         } else if (!paused) {
             if (bluetoothHelper != null && !bluetoothHelper.isConnected()) {
-                cardReader.stop();
+                cardMonitor.stop();
                 bluetoothHelper.stopScan();
                 onScanStopped();
                 selectedDevice = null;
@@ -478,7 +478,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
         bluetoothHelper.connect(this, this, this);
         resetState();
         checkNfcEnabled();
-        cardReader = CardMonitor.getInstance(this, nfcManager, cardHandler);
+        cardMonitor = CardMonitor.getInstance(this, tradeManager, cardHandler);
         paused = false;
         super.onResume();
     }
