@@ -507,8 +507,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                 try {
                     this.goodsAmount = data.getIntExtra("amount", 0);
                     this.goodsId = data.getIntExtra("id", -1);
-                    String Datatext = data.getStringExtra("text");
-                    if (Datatext.contains("优惠")) {
+                    if (data.getStringExtra("text").contains("优惠")) {
                         couponName = "优惠券";
                     } else {
                         couponName = "红包";
@@ -716,8 +715,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
             String sign = WxPayUtils.createSign(paras);
             paras.add(new BasicNameValuePair("sign", sign));
             String paramXml = WxPayUtils.toXml(paras);
-            String XmlEncode = new String(paramXml.toString().getBytes(), "ISO8859-1");
-            return XmlEncode;
+            return new String(paramXml.getBytes(), "ISO8859-1");
         } catch (Exception e) {
             return null;
         }
