@@ -348,7 +348,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                     intent.putExtra("id", goodsId);
                     intent.putExtra("goods", goodsList == null ? "[]" : goodsList.toString());
                     intent.putExtra("Amount", tradeInfo.tradeAmount);
-                    intent.putExtra(CommonUtils.EXTRA_AMOUNT, 100);
+                    intent.putExtra(CommonUtils.EXTRA_REQUEST_CODE, 100);
                     a(intent, 100);
                 }
             });
