@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Issue 6: confirm on step 1 (order 1500) and the payment page (step 2). Every request ends in
+ * Confirm on step 1 (order 1500) and the payment page (step 2). Every request ends in
  * RequestBuilder at AppInfoUtils.getSignatureSha1's hidden certificate type "" (a NullPointerException
  * before anything is sent): the tests assert what the screen then shows.
  */

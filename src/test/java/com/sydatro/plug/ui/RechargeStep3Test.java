@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 7: step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
+ * Step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
  * not loaded order (EXTRA_PAGE_ID 3, sequence number, amount, card number, status). The load runs to request
  * 1101, whose RequestBuilder stops at AppInfoUtils.getSignatureSha1's hidden certificate type "": the screen then
  * shows that failure's text and the card keeps its balance.

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: the red packet line of the payment page (step 2), RedPacketActivity and its result back in
+ * The red packet line of the payment page (step 2), RedPacketActivity and its result back in
  * PayTopupFragment.a(int,int,Intent). Amounts in fen; the order is 100 yuan.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Issue 5: GJKTopupActivity step 0 (tap the card) to step 1 (card and amounts). Request 4446 ends in
+ * GJKTopupActivity step 0 (tap the card) to step 1 (card and amounts). Request 4446 ends in
  * RequestBuilder at AppInfoUtils.getSignatureSha1's hidden certificate type "", so the grid shows the
  * default amounts (the code's error path) unless amounts were cached for the card's city.
  */
