@@ -178,8 +178,7 @@ public class TaskProgressDialog extends Dialog {
 					messageView.setVisibility(View.GONE);
 				}
 				// The progress_bar drawable must be an AnimationDrawable or this cast fails.
-				AnimationDrawable animationDrawable = ((AnimationDrawable)progressBar.getDrawable());
-				animationDrawable.start();
+				((AnimationDrawable) progressBar.getDrawable()).start();
 			}
 		}
 
