@@ -91,7 +91,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
     };
 
     /**
-     * Set by onCancelled2 and cleared when the page becomes visible or an error is shown; a
+     * Set by onCancelled and cleared when the page becomes visible or an error is shown; a
      * pending delayedShowRunnable checks it so the popup does not appear after cancelling.
      */
     boolean cancelled = false;
@@ -176,9 +176,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
             } else {
                 readerMode = 1;
             }
-            int deviceType = -1;
-            deviceType = bundle.getInt("com.sollanex.tkb.EXTRA_DEV_LABLE", deviceType);
-            deviceLabel = deviceType;
+            deviceLabel = bundle.getInt("com.sollanex.tkb.EXTRA_DEV_LABLE", -1);
             if (bundle.containsKey("com.sollanex.tkb.EXTRA_SEQ_NO")) {
                 if (readerMode == 1) {
                     showMessage(a(R.string.gjk_input_swiping_card_again));
@@ -246,7 +244,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * match.
      */
     @Override
-    protected void execute2(BluetoothFacade bluetoothFacade) {
+    protected void onCardReaderReady(BluetoothFacade bluetoothFacade) {
         if (bluetoothFacade != null && bluetoothFacade.isConnected()) {
             readerMode = 0;
         } else {
@@ -403,17 +401,17 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
             showMessage(a(R.string.gjk_bluetooth_input_swiping_card_again));
             readerVersionView.setVisibility(View.VISIBLE);
 
-            BluetoothDevice bluetoothDebuggerDevice=null;
+            BluetoothDevice device=null;
             // The reader label prefers the connected device name, then the user id, then an
             // unknown label.
             if (cardReader != null && cardReader.getConnectedDevice() != null
                     && cardReader.getConnectedDevice().getDevice() != null) {
-                bluetoothDebuggerDevice = cardReader.getConnectedDevice().getDevice();
+                device = cardReader.getConnectedDevice().getDevice();
             }
-            if (bluetoothDebuggerDevice != null && bluetoothDebuggerDevice.getName() != null
-                    && bluetoothDebuggerDevice.getName().length() > 0) {
+            if (device != null && device.getName() != null
+                    && device.getName().length() > 0) {
                 readerVersionView.setText(String.format(a(R.string.gjk_bluetooth_reader_name),
-                        bluetoothDebuggerDevice.getName()));
+                        device.getName()));
             } else {
                 if (TkbApplication.userId != null && TkbApplication.userId.length() > 0) {
                     readerVersionView.setText(String.format(a(R.string.gjk_bluetooth_reader_version),
@@ -587,7 +585,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * order. Exceptions go back to the dialog, which reports them through onResult.
      */
     @Override
-    public void execute2(BottomLoadingDialog loadingDialog) {
+    public void execute(BottomLoadingDialog loadingDialog) {
         TradeInfo tradeInfo = new TradeInfo();
         tradeInfo.tradeAmount = tradeAmount;
         tradeInfo.cardNo = cardNo;
@@ -628,7 +626,7 @@ public class CardReadFragment2 extends BaseCardFragment2 implements View.OnClick
      * Stops the animation, marks the page cancelled, and drops the pending popup if it is showing.
      */
     @Override
-    protected void onCancelled2() {
+    protected void onCancelled() {
         animation.reset();
         cardImage.clearAnimation();
         cancelled = true;

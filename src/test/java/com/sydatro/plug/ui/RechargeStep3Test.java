@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 7: step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
+ * Step 3 (CardReadFragment2) opened as TopupResultActivity's "continue top-up" opens it for a paid,
  * not loaded order (EXTRA_PAGE_ID 3, sequence number, amount, card number, status). The load runs to request
  * 1101, whose RequestBuilder stops at AppInfoUtils.getSignatureSha1's hidden certificate type "": the screen then
  * shows that failure's text and the card keeps its balance.
@@ -140,7 +140,7 @@ public class RechargeStep3Test {
     }
 
     /**
-     * The loading dialog that runs a tap's load (CardReadFragment2.execute2): its worker thread ends once the
+     * The loading dialog that runs a tap's load (CardReadFragment2.execute): its worker thread ends once the
      * result is in, and after back the same dialog shown again runs its task again.
      */
     @Test
@@ -149,7 +149,7 @@ public class RechargeStep3Test {
         List<Throwable> results = new ArrayList<>();
         BottomLoadingDialog dialog = new BottomLoadingDialog(a);
         dialog.setCallback(new BottomLoadingDialog.LoadingCallback() {
-            public void execute2(BottomLoadingDialog d) {}
+            public void execute(BottomLoadingDialog d) {}
             public void onResult(BottomLoadingDialog d, Throwable e) { results.add(e); }
             public void onCancel(BottomLoadingDialog d) {}
         });
