@@ -47,14 +47,14 @@ public class BTException extends Exception {
 		this.errorCode = _errorCode;
 	}
 
-	public int getmErrorCode() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
 	/**
 	 * The code can be overwritten after construction, so a caught exception's code is not fixed.
 	 */
-	public void setmErrorCode(int errorCode) {
+	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}
 
