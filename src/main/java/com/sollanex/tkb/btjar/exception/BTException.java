@@ -25,8 +25,7 @@ public class BTException extends Exception {
 	private int errorCode;
 
 	/**
-	 * The error code is an int, usually one of the BLUETOOTH_ERROR_CODE constants; 1000 is also
-	 * passed as a literal elsewhere for BLE being unsupported.
+	 * The error code is an int, one of the BLUETOOTH_ERROR_CODE constants.
 	 */
 	public BTException(int _errorCode) {
 		this.errorCode = _errorCode;

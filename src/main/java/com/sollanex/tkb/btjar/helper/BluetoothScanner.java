@@ -317,7 +317,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 						bleChannel.connect(bean, BluetoothScanner.this);
 					} else {
 						scanCallback
-								.onScanError(new BTException("手机不支持BLE", 1000));
+								.onScanError(new BTException("手机不支持BLE", BTException.BLUETOOTH_ERROR_CODE_1000));
 					}
 				} else {
 					classicChannel.connect(bean, BluetoothScanner.this);

@@ -73,7 +73,7 @@ public class BleScanner {
         if (!AppContextUtil.getContext().getPackageManager().
                 hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (listener != null) {
-                listener.onScanFinished(null, null, new BTException("手机不支持蓝牙ble", 1000));
+                listener.onScanFinished(null, null, new BTException("手机不支持蓝牙ble", BTException.BLUETOOTH_ERROR_CODE_1000));
             }
         } else {
             // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -86,12 +86,12 @@ public class BleScanner {
             // Checks if Bluetooth is supported on the device.
             if (adapter == null) {
                 if (listener != null) {
-                    listener.onScanFinished(null, null, new BTException("手机不支持蓝牙", 1001));
+                    listener.onScanFinished(null, null, new BTException("手机不支持蓝牙", BTException.BLUETOOTH_ERROR_CODE_1001));
                 }
             } else {
                 if (!adapter.isEnabled()) {
                     if (listener != null) {
-                        listener.onScanFinished(null, null, new BTException("蓝牙未开启", 1002));
+                        listener.onScanFinished(null, null, new BTException("蓝牙未开启", BTException.BLUETOOTH_ERROR_CODE_1002));
                     }
                 }
             }
