@@ -111,7 +111,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
         // The facade is a shared instance; this activity registers as its scan, result and card
         // listener. onResume registers again so the facade reports to whichever screen is in
         // front.
-        bluetoothHelper = BluetoothFacade.getInstance().connect(this, this, this);
+        bluetoothHelper = BluetoothFacade.getInstance().init(this, this, this);
         nfcManager = new GjkczManager(this, bluetoothHelper);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null) {
@@ -476,7 +476,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
     @Override
     protected void onResume() {
         LogUtils.error("onResume", getClass() + " onResume.......");
-        bluetoothHelper.connect(this, this, this);
+        bluetoothHelper.init(this, this, this);
         resetState();
         checkNfcEnabled();
         cardReader = CardMonitor.getInstance(this, nfcManager, cardHandler);

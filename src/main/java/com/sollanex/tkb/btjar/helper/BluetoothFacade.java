@@ -30,10 +30,9 @@ public class BluetoothFacade {
 	}
 
 	/**
-	 * Despite the name, this only registers the activity and callbacks and opens no connection;
-	 * call it before startScan.
+	 * Registers the activity and callbacks; call it before startScan.
 	 */
-	public BluetoothFacade connect(Activity activity,
+	public BluetoothFacade init(Activity activity,
 			ResultCallback progressListener, ScanCallback scanCallback) {
 		// init
 		if (scanner != null) {
