@@ -136,7 +136,7 @@ public class BluetoothReaderTest {
         assertEquals("读卡器：TKB-B1", text(R.id.reader_version));
 
         // CardMonitor polls with 62, but BleCardHelper.sendFrames looks the GATT characteristic up
-        // by ScanDeviceManager.lastResult / scanFilter, both hidden "": UUID.fromString("") fails
+        // by ScanDeviceManager.bleServiceUuid / bleCharacteristicUuid, both hidden "": UUID.fromString("") fails
         // for 10 s, the poll ends in CardException("") and no frame ever reaches the reader.
         TransitCard card = new TransitCard("2420000000001234", "2420", 500);
         reader.putCard(card.uid, card::transceive);

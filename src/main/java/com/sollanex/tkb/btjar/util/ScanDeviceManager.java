@@ -17,8 +17,8 @@ public class ScanDeviceManager {
     public static String remoteName = "";
     public static String remoteAddress = "";
     public static final String TAG = ScanDeviceManager.class.getSimpleName();
-    public static String lastResult = "";
-    public static String scanFilter = "";
+    public static String bleServiceUuid = "";
+    public static String bleCharacteristicUuid = "";
     public static String appVersion = "";
     public static String deviceNamePrefix = "";
     public static String deviceModel = "";

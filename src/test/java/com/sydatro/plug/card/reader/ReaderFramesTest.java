@@ -25,7 +25,7 @@ import java.util.Arrays;
 /**
  * Frame rules of the classic reader link (BluetoothCardReader.sendApdu) against the reader
  * stand-in. BleCardHelper's split, join, status and sequence rules run only after it finds the
- * reader's GATT characteristic by ScanDeviceManager.lastResult / scanFilter, which are hidden "",
+ * reader's GATT characteristic by ScanDeviceManager.bleServiceUuid / bleCharacteristicUuid, which are hidden "",
  * so no BLE frame is ever written (BluetoothReaderTest shows where that ends).
  */
 @RunWith(RobolectricTestRunner.class)

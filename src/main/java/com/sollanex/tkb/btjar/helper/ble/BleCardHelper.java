@@ -289,20 +289,16 @@ public class BleCardHelper {
         Future<BluetoothGattCharacteristic> task = ScanDeviceManager.executor.
                 submit(new Callable<BluetoothGattCharacteristic>() {
                     public BluetoothGattCharacteristic call() throws InterruptedException {
-                        BluetoothGattCharacteristic bluetoothGattCharacteristic;
-
                         while (true) {
                             try {
                                 // Any exception is retried every 100 ms, including a missing
                                 // service or characteristic. The loop ends only on success or when
                                 // shutdownNow interrupts the sleep.
-                                bluetoothGattCharacteristic = bluetoothGatt.
+                                return bluetoothGatt.
                                         getService(UUID.fromString(
-                                                ScanDeviceManager.lastResult)).
+                                                ScanDeviceManager.bleServiceUuid)).
                                         getCharacteristic(UUID.fromString(
-                                                ScanDeviceManager.scanFilter));
-
-                                return bluetoothGattCharacteristic;
+                                                ScanDeviceManager.bleCharacteristicUuid));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Thread.sleep(100);
