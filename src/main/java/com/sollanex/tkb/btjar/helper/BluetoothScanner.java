@@ -491,7 +491,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		if (bleChannel != null) {
 			try {
 				bleChannel.release();
-				bleChannel.unbindService2();
+				bleChannel.unbindService();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

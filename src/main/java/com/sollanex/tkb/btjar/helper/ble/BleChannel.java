@@ -112,10 +112,10 @@ public class BleChannel {
         // or bound. The listener is stored even then.
         if (device != null && device.getDevice().getAddress() != null) {
             this.device = device;
-            unbindService2();
+            unbindService();
 
             try {
-                // The receiver is registered again on every connect, after unbindService2 dropped
+                // The receiver is registered again on every connect, after unbindService dropped
                 // the earlier binding and registration. A registration failure is only logged,
                 // and binding still proceeds.
                 AppContextUtil.getContext().registerReceiver(
@@ -175,7 +175,7 @@ public class BleChannel {
     /**
      * Unbinds from the service.
      */
-    public void unbindService2() {
+    public void unbindService() {
         try {
             if (serviceConnection != null) {
                 Context ctx = AppContextUtil.getContext();
