@@ -120,10 +120,10 @@ public class BluetoothFacade {
 	 * 
 	 * @throws CardException
 	 */
-	public String sendCommand(String commad, int timeout, boolean isTrim)
+	public String sendCommand(String command, int timeout, boolean isRawCommand)
 			throws CardException {
 		// Throws CardException with code 9999 when neither BLE nor classic is connected.
-		return scanner.sendCommand(commad, timeout, isTrim);
+		return scanner.sendCommand(command, timeout, isRawCommand);
 	}
 
 	/**

@@ -372,16 +372,16 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 	/**
 	 * 向已连接的设备发送APDU指令
 	 */
-	public String sendCommand(String cmd, int timeout, boolean isTrim)
+	public String sendCommand(String cmd, int timeout, boolean isRawCommand)
 			throws CardException {
 		LogUtil.log("", "SEND:" + cmd);
 
 		// BLE takes priority when both channels report a connection.
 		String retCmd;
 		if (bleChannel != null && bleChannel.isConnected()) {
-			retCmd = bleChannel.sendApdu(cmd, timeout, isTrim);
+			retCmd = bleChannel.sendApdu(cmd, timeout, isRawCommand);
 		} else if (classicChannel != null && classicChannel.isConnected()) {
-			retCmd = classicChannel.sendApdu(cmd, timeout, isTrim);
+			retCmd = classicChannel.sendApdu(cmd, timeout, isRawCommand);
 		} else {
 			// Code 9999 is thrown when no channel is connected.
 			throw new CardException("9999", ErrorCodes.getMessage("9999"));
