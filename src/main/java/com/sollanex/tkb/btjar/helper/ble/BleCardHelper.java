@@ -55,7 +55,7 @@ public class BleCardHelper {
 
     private String pendingData = "";
 
-    private int sendFrameCount;// first byte of the outgoing data
+    private int sendFrameSeq;// first byte of the outgoing data
     private int recvFrameSeq;
 
     /** Set for each frame written, cleared by the platform's onCharacteristicWrite. */
@@ -206,9 +206,8 @@ public class BleCardHelper {
             // The response contains "0070900061", so a second exchange is sent with "006F00C000",
             // "00" and the response's last byte. A response ending "1C" sends "006F00C000001C"
             // with a fixed 2000 ms timeout.
-            String response2 = sendFrames("006F00C000" + "00" + response.substring(
+            response = sendFrames("006F00C000" + "00" + response.substring(
                     response.length() - 2, response.length()), 2000, isRawCommand);
-            response = response2;
         }
 
         // A 4-char response is an error code from onDataReceived or the device. Codes that
@@ -231,7 +230,7 @@ public class BleCardHelper {
         recvFrameSeq = HexCodec.bytesToInt(HexCodec.hexToBytes(response), 1, 1);
         // The reply's second byte must be the command's first byte plus one. A command starting
         // "05" expects a reply whose second byte is 06.
-        if (sendFrameCount + 1 != recvFrameSeq) {
+        if (sendFrameSeq + 1 != recvFrameSeq) {
             throw new CardException("1003", ErrorCodes.getMessage("1003"));
         }
 
@@ -278,7 +277,7 @@ public class BleCardHelper {
         recvFrameCounter = 0;
         pendingData = "";
         responseData = "";
-        sendFrameCount = 0;
+        sendFrameSeq = 0;
         recvFrameSeq = 0;
         allFramesReceived = false;
 
@@ -329,7 +328,7 @@ public class BleCardHelper {
         }
 
         // first byte of the outgoing data
-        sendFrameCount = HexCodec.bytesToInt(HexCodec.hexToBytes(data), 0, 1);
+        sendFrameSeq = HexCodec.bytesToInt(HexCodec.hexToBytes(data), 0, 1);
 
         List<String> segments = new ArrayList<String>();
         int i = 0;
@@ -366,11 +365,10 @@ public class BleCardHelper {
         if (segments.size() > 0) {
             // The first frame gets "0" plus the count of frames that follow. Three frames give
             // head "02".
-            String temp = segments.get(0);
             segments.set(
                     0,
                     "0" + Integer.toHexString(segments.size() - 1)
-                            + temp);
+                            + segments.get(0));
         }
 
         // 依次递送命令
@@ -402,12 +400,12 @@ public class BleCardHelper {
         String response = null;
         // A fresh executor is created because the previous one was shut down above.
         ScanDeviceManager.executor = Executors.newFixedThreadPool(1);
-        Future<String> task1 = ScanDeviceManager.executor
+        Future<String> responseTask = ScanDeviceManager.executor
                 .submit(new Callable<String>() {
                     public String call() throws InterruptedException {
-                        long delay = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         while (true) {
-                            if (System.currentTimeMillis() - delay < timeout) {
+                            if (System.currentTimeMillis() - startTime < timeout) {
                                 // A single-frame reply, or an error code, is placed in
                                 // responseData directly by onDataReceived.
                                 if (responseData != null && responseData.length() > 0) {
@@ -476,7 +474,7 @@ public class BleCardHelper {
         try {
             // Waits twice the inner timeout so the task's own deadline normally ends first. On any
             // exception response stays null.
-            response = task1.get(timeout * 2, TimeUnit.MILLISECONDS);
+            response = responseTask.get(timeout * 2, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -496,7 +494,6 @@ public class BleCardHelper {
      * 处理接受到的每个数据
      */
     public String onDataReceived(BluetoothGattCharacteristic characteristic) {
-        String resp = null;
         String hexStrResp = HexCodec.toHexString(characteristic.getValue());
 
         LogUtil.log("RECV------>:" + hexStrResp);
@@ -504,8 +501,8 @@ public class BleCardHelper {
         if (hexStrResp == null || hexStrResp.length() < 4) {
             responseData = "1003";
         } else if (HexCodec
-                .bytesToInt(HexCodec.hexToBytes(hexStrResp), 1, 1) == sendFrameCount + 1) {
-            // A first frame is recognized by byte 1 being sendFrameCount + 1. Byte 0 is the number
+                .bytesToInt(HexCodec.hexToBytes(hexStrResp), 1, 1) == sendFrameSeq + 1) {
+            // A first frame is recognized by byte 1 being sendFrameSeq + 1. Byte 0 is the number
             // of frames that follow.
             recvFrameCounter = 0;
             totalRecvFrames = HexCodec.bytesToInt(HexCodec.hexToBytes(hexStrResp), 0, 1);
@@ -550,8 +547,7 @@ public class BleCardHelper {
             allFramesReceived = true;
         }
         recvFrameCounter += 1;
-        resp = hexStrResp;
-        return resp;
+        return hexStrResp;
     }
 
     private int totalRecvFrames;
