@@ -88,10 +88,10 @@ public class BluetoothCardReader implements SocketCallback {
     }
 
     /**
-     * Sends the hex APDU with a "00" prefix byte and waits at most millMilli ms. Any timeout or
+     * Sends the hex APDU with a "00" prefix byte and waits at most timeoutMillis ms. Any timeout or
      * worker failure becomes error 9999. Returns null when nothing was read.
      */
-    public String sendApdu(final String apdu, int millMilli, boolean needAll) throws CardException {
+    public String sendApdu(final String apdu, int timeoutMillis, boolean needAll) throws CardException {
         final String command = "00" + apdu;
         // The buffer is replaced on every call and shared with the worker, so calls must not
         // overlap.
@@ -103,7 +103,6 @@ public class BluetoothCardReader implements SocketCallback {
             }
 
             public Integer transceive() throws CardException {
-                int retValue = -1;
                 sentBuffer = HexCodec.hexToBytes(command);
                 writeBytes(sentBuffer, 0, sentBuffer.length);
                 // Short pause after writing before reading the reply.
@@ -112,8 +111,7 @@ public class BluetoothCardReader implements SocketCallback {
                 // short.
                 int size = readBytes(responseBuffer, 0, 256);
                 if (size < 0) {
-                    retValue = size;
-                    return retValue;
+                    return size;
                 }
                 // A 6-byte reply with 0x61 at index 4 means more data is waiting. A follow-up
                 // frame is sent carrying the length byte from index 5, and its reply overwrites
@@ -128,20 +126,18 @@ public class BluetoothCardReader implements SocketCallback {
                     writeBytes(tmp, 0, tmp.length);
                     size = readBytes(responseBuffer, 0, 256);
                 }
-                retValue = size;
-                return retValue;
+                return size;
             }
         });
 
         int size = 0;
         try {
-            size = tranThread.get(millMilli, TimeUnit.MILLISECONDS).intValue();
+            size = tranThread.get(timeoutMillis, TimeUnit.MILLISECONDS).intValue();
         } catch (Exception e) {
             e.printStackTrace();
             // The caller is told 9999, so the exchange is stopped: a queued one never writes its command.
             tranThread.cancel(true);
-            String description = ErrorCodes.getMessage("9999");
-            throw new CardException("9999", description);
+            throw new CardException("9999", ErrorCodes.getMessage("9999"));
         }
 
         String ret = null;
@@ -151,31 +147,29 @@ public class BluetoothCardReader implements SocketCallback {
                 ret = HexUtil.bytesToHex(responseBuffer, 0, size * 2);
             } else {
                 if (size < 4) {
-                    String description = ErrorCodes.getMessage("1003");
-                    throw new CardException("1003", description);
+                    throw new CardException("1003", ErrorCodes.getMessage("1003"));
                 }
 
                 // The reply's second byte must be the sent second byte plus one, e.g. a 0x6f sent
                 // needs 0x70 back, or the call fails with 6E81.
                 if (sentBuffer[1] + 1 != responseBuffer[1]) {
-                    String description = ErrorCodes.getMessage("6E81");
-                    throw new CardException("6E81", description);
+                    throw new CardException("6E81", ErrorCodes.getMessage("6E81"));
                 }
 
                 // Bytes 2 and 3 hold the frame status; anything other than 9000 is thrown as that
                 // code.
                 if (!"9000".equals(HexCodec.toHex(responseBuffer, 2, 2))) {
                     LogUtil.log(HexCodec.toHex(responseBuffer, 2, 2));
-                    String description = ErrorCodes.getMessage(HexCodec.toHex(responseBuffer, 2, 2));
-                    throw new CardException(HexCodec.toHex(responseBuffer, 2, 2), description);
+                    throw new CardException(HexCodec.toHex(responseBuffer, 2, 2),
+                            ErrorCodes.getMessage(HexCodec.toHex(responseBuffer, 2, 2)));
                 }
 
                 // For 0x6f frames, the last two bytes hold the card status word and must also be
                 // 9000.
                 if (sentBuffer[1] == (byte) 0x6f) {
                     if (!"9000".equals(HexCodec.toHex(responseBuffer, size - 2, 2))) {
-                        String description = ErrorCodes.getMessage(HexCodec.toHex(responseBuffer, size - 2, 2));
-                        throw new CardException(HexCodec.toHex(responseBuffer, size - 2, 2), description);
+                        throw new CardException(HexCodec.toHex(responseBuffer, size - 2, 2),
+                                ErrorCodes.getMessage(HexCodec.toHex(responseBuffer, size - 2, 2)));
                     }
 
                     ret = HexUtil.bytesToHex(responseBuffer, 4, (size - 4) * 2);
@@ -192,8 +186,7 @@ public class BluetoothCardReader implements SocketCallback {
         LogUtil.log("SEND:" + HexUtil.bytesToHex(buffer, offset, count * 2));
 
         if (socket == null || !isConnected()) {
-            String description = ErrorCodes.getMessage("9999");
-            throw new CardException("9999", description);
+            throw new CardException("9999", ErrorCodes.getMessage("9999"));
         }
 
         try {
@@ -204,15 +197,13 @@ public class BluetoothCardReader implements SocketCallback {
             // On an I/O failure the socket is closed, so isConnected() is false for later calls
             // until a new connect.
             disconnect();
-            String description = ErrorCodes.getMessage("9999");
-            throw new CardException("9999", description);
+            throw new CardException("9999", ErrorCodes.getMessage("9999"));
         }
     }
 
     private int readBytes(byte[] buffer, int offset, int bytesToRead) throws CardException {
         if (socket == null || !isConnected()) {
-            String description = ErrorCodes.getMessage("9999");
-            throw new CardException("9999", description);
+            throw new CardException("9999", ErrorCodes.getMessage("9999"));
         }
 
         try {
@@ -226,8 +217,7 @@ public class BluetoothCardReader implements SocketCallback {
         } catch (IOException e) {
             e.printStackTrace();
             disconnect();
-            String description = ErrorCodes.getMessage("9999");
-            throw new CardException("9999", description);
+            throw new CardException("9999", ErrorCodes.getMessage("9999"));
         }
 	}
 }
