@@ -284,7 +284,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		Future<Boolean> future = pool.submit(wait);
 		boolean bluetoothReady = false;
 		try {
-			bluetoothReady = (Boolean) future.get(10, TimeUnit.SECONDS);
+			bluetoothReady = future.get(10, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

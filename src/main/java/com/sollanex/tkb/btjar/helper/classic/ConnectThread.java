@@ -7,7 +7,6 @@ import android.util.Log;
 import com.sollanex.tkb.btjar.bean.ScanDeviceBean;
 import com.sollanex.tkb.btjar.callback.ScanCallback;
 import com.sollanex.tkb.btjar.callback.socket.SocketCallback;
-import com.sollanex.tkb.btjar.exception.BTException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -82,7 +81,7 @@ public class ConnectThread extends Thread {
 			if (this.resultCallback != null) {
 				// The scan error is reported with a null exception, so receivers get no failure
 				// detail.
-				this.resultCallback.onScanError((BTException) null);
+				this.resultCallback.onScanError(null);
 			}
 		}
 	}
