@@ -160,7 +160,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 				if (classicOnly) {
 					// 第一秒时开始扫描
 					if (remainingSeconds == timeoutSeconds) {
-						startBleScan();
+						startClassicAndBleScan();
 					}
 				}
 				// 正常交替扫描模式
@@ -200,7 +200,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 	/**
 	 * 开始经典蓝牙扫描
 	 */
-	private void startBleScan() {
+	private void startClassicAndBleScan() {
 		if (waitForBluetoothReady()) {
 			ScanDeviceManager.scannedDevices.clear();
 
