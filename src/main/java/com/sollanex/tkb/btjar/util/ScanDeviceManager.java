@@ -58,15 +58,15 @@ public class ScanDeviceManager {
     /**
      * 检查设备是否已在列表中
      *
-     * @param results
+     * @param bean
      * @return boolean 当前设备是否存在
      */
-    public synchronized static boolean addDevice(ScanDeviceBean results) {
+    public synchronized static boolean addDevice(ScanDeviceBean bean) {
         boolean exists = false;
         for (int i = 0; i < scannedDevices.size(); i++) {
-            if (results.getDevice().getAddress() != null && results.getDevice().getAddress().equals(scannedDevices.get(i).getDevice().getAddress())) {
+            if (bean.getDevice().getAddress() != null && bean.getDevice().getAddress().equals(scannedDevices.get(i).getDevice().getAddress())) {
                 // the new device is not ble or the stored one is ble: already in the list
-                if (!results.isBle() || scannedDevices.get(i).isBle()) {
+                if (!bean.isBle() || scannedDevices.get(i).isBle()) {
                     exists = true;
                     break;
                 }
