@@ -24,7 +24,7 @@ public class ConnectThread extends Thread {
 	ExecutorService executor;
 	int sdkVersion;
 	private ScanDeviceBean bean;
-	private ScanCallback resultCallback;
+	private ScanCallback scanCallback;
 	private SocketCallback cardReader;
 	String threadName = "thread";
 	/**
@@ -33,12 +33,12 @@ public class ConnectThread extends Thread {
 	String serviceUuid = "00001101-0000-1000-8000-00805F9B34FB";
 	boolean started = false;
 
-	public ConnectThread(ScanDeviceBean bean, ScanCallback resultCallback, SocketCallback cardReader) {
+	public ConnectThread(ScanDeviceBean bean, ScanCallback scanCallback, SocketCallback cardReader) {
 		this.bean = bean;
 		deviceSocketFactory = new DeviceSocketFactory(this.bean.getDevice());
 		executor = Executors.newFixedThreadPool(2);
 		sdkVersion = Build.VERSION.SDK_INT;
-		this.resultCallback = resultCallback;
+		this.scanCallback = scanCallback;
 		this.cardReader = cardReader;
 	}
 
@@ -74,14 +74,14 @@ public class ConnectThread extends Thread {
 				this.cardReader.onSocketConnected(bean, socket);
 			}
 
-			if (this.resultCallback != null) {
-				this.resultCallback.onDeviceFound(bean);
+			if (this.scanCallback != null) {
+				this.scanCallback.onDeviceFound(bean);
 			}
 		} else {
-			if (this.resultCallback != null) {
+			if (this.scanCallback != null) {
 				// The scan error is reported with a null exception, so receivers get no failure
 				// detail.
-				this.resultCallback.onScanError(null);
+				this.scanCallback.onScanError(null);
 			}
 		}
 	}
