@@ -111,7 +111,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
         // The facade is a shared instance; this activity registers as its scan, result and card
         // listener. onResume registers again so the facade reports to whichever screen is in
         // front.
-        bluetoothHelper = BluetoothFacade.getInstance().connect(this, this, this);
+        bluetoothHelper = BluetoothFacade.getInstance().init(this, this, this);
         tradeManager = new GjkczManager(this, bluetoothHelper);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter != null) {
@@ -475,7 +475,7 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
     @Override
     protected void onResume() {
         LogUtils.error("onResume", getClass() + " onResume.......");
-        bluetoothHelper.connect(this, this, this);
+        bluetoothHelper.init(this, this, this);
         resetState();
         checkNfcEnabled();
         cardMonitor = CardMonitor.getInstance(this, tradeManager, cardHandler);

@@ -25,8 +25,7 @@ public class BTException extends Exception {
 	private int errorCode;
 
 	/**
-	 * The error code is an int, usually one of the BLUETOOTH_ERROR_CODE constants; 1000 is also
-	 * passed as a literal elsewhere for BLE being unsupported.
+	 * The error code is an int, one of the BLUETOOTH_ERROR_CODE constants.
 	 */
 	public BTException(int _errorCode) {
 		this.errorCode = _errorCode;
@@ -47,14 +46,14 @@ public class BTException extends Exception {
 		this.errorCode = _errorCode;
 	}
 
-	public int getmErrorCode() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
 	/**
 	 * The code can be overwritten after construction, so a caught exception's code is not fixed.
 	 */
-	public void setmErrorCode(int errorCode) {
+	public void setErrorCode(int errorCode) {
 		this.errorCode = errorCode;
 	}
 

@@ -30,10 +30,9 @@ public class BluetoothFacade {
 	}
 
 	/**
-	 * Despite the name, this only registers the activity and callbacks and opens no connection;
-	 * call it before startScan.
+	 * Registers the activity and callbacks; call it before startScan.
 	 */
-	public BluetoothFacade connect(Activity activity,
+	public BluetoothFacade init(Activity activity,
 			ResultCallback progressListener, ScanCallback scanCallback) {
 		// init
 		if (scanner != null) {
@@ -121,10 +120,10 @@ public class BluetoothFacade {
 	 * 
 	 * @throws CardException
 	 */
-	public String sendCommand(String commad, int timeout, boolean isTrim)
+	public String sendCommand(String command, int timeout, boolean isRawCommand)
 			throws CardException {
 		// Throws CardException with code 9999 when neither BLE nor classic is connected.
-		return scanner.sendCommand(commad, timeout, isTrim);
+		return scanner.sendCommand(command, timeout, isRawCommand);
 	}
 
 	/**

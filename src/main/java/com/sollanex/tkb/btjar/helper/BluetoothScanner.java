@@ -160,7 +160,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 				if (classicOnly) {
 					// 第一秒时开始扫描
 					if (remainingSeconds == timeoutSeconds) {
-						startBleScan();
+						startClassicAndBleScan();
 					}
 				}
 				// 正常交替扫描模式
@@ -200,7 +200,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 	/**
 	 * 开始经典蓝牙扫描
 	 */
-	private void startBleScan() {
+	private void startClassicAndBleScan() {
 		if (waitForBluetoothReady()) {
 			ScanDeviceManager.scannedDevices.clear();
 
@@ -284,7 +284,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		Future<Boolean> future = pool.submit(wait);
 		boolean bluetoothReady = false;
 		try {
-			bluetoothReady = (Boolean) future.get(10, TimeUnit.SECONDS);
+			bluetoothReady = future.get(10, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -317,7 +317,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 						bleChannel.connect(bean, BluetoothScanner.this);
 					} else {
 						scanCallback
-								.onScanError(new BTException("手机不支持BLE", 1000));
+								.onScanError(new BTException("手机不支持BLE", BTException.BLUETOOTH_ERROR_CODE_1000));
 					}
 				} else {
 					classicChannel.connect(bean, BluetoothScanner.this);
@@ -372,16 +372,16 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 	/**
 	 * 向已连接的设备发送APDU指令
 	 */
-	public String sendCommand(String cmd, int timeout, boolean isTrim)
+	public String sendCommand(String cmd, int timeout, boolean isRawCommand)
 			throws CardException {
 		LogUtil.log("", "SEND:" + cmd);
 
 		// BLE takes priority when both channels report a connection.
 		String retCmd;
 		if (bleChannel != null && bleChannel.isConnected()) {
-			retCmd = bleChannel.sendApdu(cmd, timeout, isTrim);
+			retCmd = bleChannel.sendApdu(cmd, timeout, isRawCommand);
 		} else if (classicChannel != null && classicChannel.isConnected()) {
-			retCmd = classicChannel.sendApdu(cmd, timeout, isTrim);
+			retCmd = classicChannel.sendApdu(cmd, timeout, isRawCommand);
 		} else {
 			// Code 9999 is thrown when no channel is connected.
 			throw new CardException("9999", ErrorCodes.getMessage("9999"));
@@ -491,7 +491,7 @@ public class BluetoothScanner implements ScanCallback, ResultCallback {
 		if (bleChannel != null) {
 			try {
 				bleChannel.release();
-				bleChannel.unbindService2();
+				bleChannel.unbindService();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
