@@ -28,7 +28,7 @@ public class UserPreference {
     /**
      * Double-checked singleton; the context passed on the first call is the one used.
      */
-    public static UserPreference getInstrance(Context context) {
+    public static UserPreference getInstance(Context context) {
         if (userPreference == null) {
             synchronized (UserPreference.class) {
                 if (userPreference == null) {
@@ -232,7 +232,7 @@ public class UserPreference {
     /**
      * 保存Boolean类型的数据
      */
-    public void savrBooleanData(String key, boolean value) {
+    public void saveBooleanData(String key, boolean value) {
         mPref.edit().putBoolean(key, value).commit();
     }
 
@@ -246,7 +246,7 @@ public class UserPreference {
     /**
      * 保存Long数据
      */
-    public void saveLongnData(String key, long value) {
+    public void saveLongData(String key, long value) {
         mPref.edit().putLong(key, value).commit();
     }
 

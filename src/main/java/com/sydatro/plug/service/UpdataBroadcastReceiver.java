@@ -21,7 +21,7 @@ public class UpdataBroadcastReceiver extends BroadcastReceiver {
 		long completeDownloadId =
 		          intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 		 
-		 long downloadId  = UserPreference.getInstrance(context).getLongData("download_id", -1);
+		 long downloadId  = UserPreference.getInstance(context).getLongData("download_id", -1);
 		 if(downloadId == completeDownloadId){
 			 File file = getDownloadedFile(context);
 			 // 下载失败时没有可安装的文件
@@ -38,7 +38,7 @@ public class UpdataBroadcastReceiver extends BroadcastReceiver {
 	public static File getDownloadedFile(Context context){
 		File f = null;
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);  
-        long downloadId = UserPreference.getInstrance(context).getLongData("download_id", -1);  
+        long downloadId = UserPreference.getInstance(context).getLongData("download_id", -1);  
         if (downloadId != -1) {  
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId).setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);  
             Cursor cur = downloadManager.query(query);  

@@ -405,7 +405,7 @@ public class GJKTopupFragment extends BaseCardFragment2 implements View.OnClickL
     				if (tradeLists != null && tradeLists.size() > 0){
         				for (TradeList trade:tradeLists){
         					if (trade.tradeStatus == OrderManager.TradeStatus.SUCCESS){
-        						prefs.savrBooleanData("GJKStatus", true);
+        						prefs.saveBooleanData("GJKStatus", true);
         						seeTextCheckBox.setChecked(true);
         						break;
         					}

@@ -278,9 +278,9 @@ public abstract class NfcActivity extends AppCompatActivity implements ScanCallb
                 return;
             }
             if (device.isBle()) {
-                UserPreference.getInstrance(this).saveIntData("KEY_FINDBLETYPE", 2);
+                UserPreference.getInstance(this).saveIntData("KEY_FINDBLETYPE", 2);
             } else {
-                UserPreference.getInstrance(this).saveIntData("KEY_FINDBLETYPE", 1);
+                UserPreference.getInstance(this).saveIntData("KEY_FINDBLETYPE", 1);
             }
             bluetoothHelper.stopScan();
             if (loadingDialog != null && loadingDialog.isShowing()) {

@@ -353,7 +353,7 @@ public class PayTopupFragment extends BaseCardFragment2 implements View.OnClickL
                 }
             });
         }
-        uuid = UserPreference.getInstrance(c()).getUuid();
+        uuid = UserPreference.getInstance(c()).getUuid();
     }
 
     private void bindViews() {

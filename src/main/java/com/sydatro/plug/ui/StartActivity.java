@@ -116,7 +116,7 @@ public class StartActivity extends BaseActivity {
             final String url = authenticationDataBean.getURL();
             showUpdateDialog(url);
         } else {
-            UserPreference userPreference = UserPreference.getInstrance(this);
+            UserPreference userPreference = UserPreference.getInstance(this);
             userPreference.setUuid(authenticationDataBean.getUID());
             userPreference.setUid(authenticationDataBean.getUSER_PHONE());
 
@@ -195,7 +195,7 @@ public class StartActivity extends BaseActivity {
 
         // 入队列
         downloadId = downloadManager.enqueue(request);
-        UserPreference.getInstrance(this).saveLongnData("download_id", downloadId);
+        UserPreference.getInstance(this).saveLongData("download_id", downloadId);
         downloadObserver = new DownloadObserver(null);
         getContentResolver()
                 .registerContentObserver(DOWNLOADS_URI, true, downloadObserver);

@@ -52,8 +52,8 @@ public class StartActivityTest {
         while ((next = shadowOf(controller.get()).getNextStartedActivity()) != null) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next.getAction());
         }
-        assertTrue(UserPreference.getInstrance(controller.get()).getUuid() == null
-                || UserPreference.getInstrance(controller.get()).getUuid().isEmpty());
+        assertTrue(UserPreference.getInstance(controller.get()).getUuid() == null
+                || UserPreference.getInstance(controller.get()).getUuid().isEmpty());
     }
 
     /**

@@ -114,7 +114,7 @@ public class TopupReadCardTest {
     @Test
     public void amountsCachedForTheCardsCityAreUsed() throws Exception {
         UserPreference prefs = new UserPreference(RuntimeEnvironment.getApplication());
-        prefs.savrBooleanData("GJKStatus", true); // agreement accepted before
+        prefs.saveBooleanData("GJKStatus", true); // agreement accepted before
         prefs.saveStringData("GJKAmounts0000", "{\"GJK_AMOUNT_0000\":[{\"PAY_MONEY\":\"30\"},{\"PAY_MONEY\":\"100\"},{\"PAY_MONEY\":\"19.99\"}]}");
         prefs.saveStringData("GJKAmounts2420", "{\"GJK_AMOUNT_2420\":[{\"PAY_MONEY\":\"20\"}]}");
         prefs.saveStringData("GJKname0000", "测试卡");

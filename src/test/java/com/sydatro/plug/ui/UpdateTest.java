@@ -85,7 +85,7 @@ public class UpdateTest {
         StartActivity start = refusedStart();
         ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_positive).performClick();
         MaterialDialog bar = (MaterialDialog) ShadowDialog.getLatestDialog();
-        long id = UserPreference.getInstrance(start).getLongData("download_id", -1);
+        long id = UserPreference.getInstance(start).getLongData("download_id", -1);
         ShadowDownloadManager.ShadowRequest download = shadowOf(downloads(start).getRequest(id));
         assertEquals(URL, download.getUri().toString());
 
